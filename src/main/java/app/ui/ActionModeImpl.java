@@ -1,0 +1,184 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.ActionBarContextView;
+
+import app.actionmode.ActionMenuInflater;
+import g.ActionMode2;
+import g.ActionModeCallback;
+import app.cert.ChipReader;
+import app.menu.MenuBuilder;
+import app.menu.MenuCallback;
+import app.widget.MenuPresenter;
+import app.widget.ToolbarWrapper;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+/**
+ * The menu reports to this mode, and every event is dropped once finish has cleared callback.
+ */
+public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
+    public ActionModeCallback callback;
+    public WeakReference customViewRef;
+    public final Context context;
+    public final DecorActionBar host;
+    public final MenuBuilder menu;
+
+        public ActionModeImpl(DecorActionBar decorActionBar, Context context, ChipReader chipReader) {
+            super();
+            this.host = decorActionBar;
+            this.context = context;
+            this.callback = chipReader;
+            MenuBuilder menuBuilder = new MenuBuilder(context);
+            menuBuilder.defaultShowAsAction = 1;
+            this.menu = menuBuilder;
+            // Routes item selections and mode changes from the menu back to this object.
+            menuBuilder.callback = this;
+        }
+
+        @Override
+        public final void onMenuModeChange(MenuBuilder menuBuilder) {
+            if (this.callback == null) {
+                return;
+            }
+            // Lets the callback re-prepare items before the overflow menu is shown.
+            invalidate();
+            MenuPresenter menuPresenter = this.host.contextView.e;
+            if (menuPresenter != null) {
+                menuPresenter.showOverflowMenu();
+            }
+        }
+
+        @Override
+        public final void finish() {
+            DecorActionBar actionBar = this.host;
+            // A stale mode must not tear down a newer one, so only the host's current mode may
+            // finish.
+            if (actionBar.actionMode != this) {
+                return;
+            }
+            // When destroy is deferred, the hide animation listener calls onDestroy at animation
+            // end instead of here.
+            if (actionBar.deferDestroyActionMode) {
+                actionBar.deferredMode = this;
+                actionBar.deferredCallback = this.callback;
+            } else {
+                this.callback.onDestroy(this);
+            }
+            this.callback = null;
+            actionBar.animateToMode(false);
+            ActionBarContextView actionBarContextView = actionBar.contextView;
+            if (actionBarContextView.l == null) {
+                actionBarContextView.removeAllViews();
+                actionBarContextView.m = null;
+                actionBarContextView.d_3 = null;
+            }
+            ((ToolbarWrapper) actionBar.decorToolbar).toolbar.sendAccessibilityEvent(32);
+            actionBar.overlayLayout.setHideOnContentScrollEnabled(actionBar.hideOnContentScroll);
+            // Cleared last, so the current-mode guards still match this mode while the steps above
+            // run.
+            actionBar.actionMode = null;
+        }
+
+        @Override
+        public final boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
+            ActionModeCallback actionModeCallback = this.callback;
+            if (actionModeCallback != null) {
+                return actionModeCallback.onItemClicked(this, menuItem);
+            }
+            return false;
+        }
+
+        @Override
+        public final View getCustomView() {
+            // Returns null when no view was set or the view has since been collected.
+            Reference reference = this.customViewRef;
+            if (reference != null) {
+                return (View) reference.get();
+            }
+            return null;
+        }
+
+        @Override
+        public final MenuBuilder getMenu() {
+            return this.menu;
+        }
+
+        @Override
+        public final MenuInflater getMenuInflater() {
+            return new ActionMenuInflater(this.context);
+        }
+
+        @Override
+        public final CharSequence getSubtitle() {
+            return this.host.contextView.getSubtitle();
+        }
+
+        @Override
+        public final CharSequence getTitle() {
+            return this.host.contextView.getTitle();
+        }
+
+        @Override
+        public final void invalidate() {
+            // After finish this guard also keeps the now-null callback from being called.
+            if (this.host.actionMode != this) {
+                return;
+            }
+            MenuBuilder menuBuilder = this.menu;
+            // Change dispatch is paused during onPrepare and resumed in finally, so an exception
+            // cannot leave it stopped.
+            menuBuilder.stopDispatchingItemsChanged();
+            try {
+                this.callback.onPrepare(this, menuBuilder);
+            } finally {
+                menuBuilder.startDispatchingItemsChanged();
+            }
+        }
+
+        @Override
+        public final boolean isTitleOptional() {
+            return this.host.contextView.s;
+        }
+
+        /**
+         * The context view holds the view strongly; this mode keeps only a weak reference.
+         */
+        @Override
+        public final void setCustomView(View view) {
+            this.host.contextView.setCustomView(view);
+            this.customViewRef = new WeakReference(view);
+        }
+
+        @Override
+        public final void setSubtitle(int i) {
+            // Resolved through the host's context, not this mode's own context.
+            setSubtitle(this.host.context.getResources().getString(i));
+        }
+
+        @Override
+        public final void setSubtitle(CharSequence charSequence) {
+            this.host.contextView.setSubtitle(charSequence);
+        }
+
+        @Override
+        public final void setTitle(int i) {
+            setTitle(this.host.context.getResources().getString(i));
+        }
+
+        @Override
+        public final void setTitle(CharSequence charSequence) {
+            this.host.contextView.setTitle(charSequence);
+        }
+
+        @Override
+        public final void setTitleOptionalHint(boolean z) {
+            this.titleOptionalHint = z;
+            this.host.contextView.setTitleOptional(z);
+        }
+}

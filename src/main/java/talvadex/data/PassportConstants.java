@@ -1,0 +1,16 @@
+package talvadex.data;
+
+import app.cert.CscaCertificateList;
+
+public abstract class PassportConstants {
+
+  /**
+   * Read by CertificateTrustStore.getTrustAnchors, which iterates it as strings.
+   */
+  public static final CscaCertificateList sharedValue;
+
+  static {
+    sharedValue = new CscaCertificateList(1);
+    new CscaCertificateList(2);
+  }
+}
