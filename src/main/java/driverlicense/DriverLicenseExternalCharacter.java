@@ -1,9 +1,9 @@
 package driverlicense;
 
-import attributes.AttributeMap;
+import app.json.JsonMap;
 import tiff.BitUnpackInputStream;
 import util.table.Base64Util;
-import util.CardKeys;
+import app.card.CardKeys;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -46,8 +46,8 @@ public final class DriverLicenseExternalCharacter {
 		imageData = buf;
 	}
 	
-	public AttributeMap toDescriptor() throws IOException {
-		final AttributeMap map = new AttributeMap();
+	public JsonMap toDescriptor() throws IOException {
+		final JsonMap map = new JsonMap();
 		map.put("type", "image/png");
 		// The glyph is rendered as size by size pixels, the same as in toString.
 		map.put("value", Base64Util.encode(CardKeys.toPixelBytes(imageData, size, size)));

@@ -1,7 +1,7 @@
 package driverlicense;
 
 import app.ui.TlvEntry;
-import util.CardKeys;
+import app.card.CardKeys;
 
 import java.io.IOException;
 

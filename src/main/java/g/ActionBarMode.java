@@ -7,9 +7,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
-import app.cert.t_2;
-
-import h.m_2;
+import app.actionmode.ActionMenuInflater;
+import app.cert.ChipReader;
+import app.menu.MenuBuilder;
+import app.menu.MenuCallback;
+import app.widget.MenuPresenter;
 
 import java.lang.ref.WeakReference;
 
@@ -17,60 +19,60 @@ import java.lang.ref.WeakReference;
  * A mode shown in an ActionBarContextView, with its lifecycle and item clicks forwarded to the
  * callback.
  */
-public final class ActionBarMode extends b_2 implements h.k_2 {
+public final class ActionBarMode extends ActionMode2 implements MenuCallback {
     public final Context context;
     public final ActionBarContextView contextView;
     public final ActionModeCallback callback;
-    public final m_2 menu;
+    public final MenuBuilder menu;
     public WeakReference customView;
     public boolean finished;
 
-    public ActionBarMode(Context context, ActionBarContextView view, t_2 callback) {
+    public ActionBarMode(Context context, ActionBarContextView view, ChipReader callback) {
         this.context = context;
         this.contextView = view;
         this.callback = callback;
-        m_2 menuBuilder = new m_2(view.getContext());
-        menuBuilder.l = 1;
+        MenuBuilder menuBuilder = new MenuBuilder(view.getContext());
+        menuBuilder.defaultShowAsAction = 1;
         this.menu = menuBuilder;
-        this.menu.e = this;
+        this.menu.callback = this;
     }
 
     @Override
-    public final void a(m_2 menu) {
-        this.i();
-        i.k_2 actionMenuPresenter = this.contextView.e;
+    public final void onMenuModeChange(MenuBuilder menu) {
+        this.invalidate();
+        MenuPresenter actionMenuPresenter = this.contextView.e;
         if (actionMenuPresenter != null) {
-            actionMenuPresenter.l();
+            actionMenuPresenter.showOverflowMenu();
         }
     }
 
     @Override
-    public final View d() {
+    public final View getCustomView() {
         return this.customView != null ? (View) this.customView.get() : null;
     }
 
     @Override
-    public final m_2 e() {
+    public final MenuBuilder getMenu() {
         return this.menu;
     }
 
     @Override
-    public final MenuInflater f() {
-        return new i_2(this.contextView.getContext());
+    public final MenuInflater getMenuInflater() {
+        return new ActionMenuInflater(this.contextView.getContext());
     }
 
     @Override
-    public final CharSequence g() {
+    public final CharSequence getSubtitle() {
         return this.contextView.getSubtitle();
     }
 
     @Override
-    public final CharSequence h() {
+    public final CharSequence getTitle() {
         return this.contextView.getTitle();
     }
 
     @Override
-    public final void b() {
+    public final void finish() {
         // finished is set before the callback runs, so any later call, including one made from
         // inside onDestroyActionMode, returns here. The callback therefore fires at most once.
         if (this.finished) {
@@ -83,54 +85,54 @@ public final class ActionBarMode extends b_2 implements h.k_2 {
     }
 
     @Override
-    public final void i() {
-        // Calls onCreateActionMode, not onPrepareActionMode, and ignores its result.
-        this.callback.onCreateActionMode(this, this.menu);
+    public final void invalidate() {
+        // The callback updates the items it made in onCreateActionMode; the result is ignored.
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
-    public final boolean j() {
+    public final boolean isTitleOptional() {
         return this.contextView.s;
     }
 
     @Override
-    public final boolean c(m_2 menu, MenuItem item) {
+    public final boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         return this.callback.onActionItemClicked(this, item);
     }
 
     @Override
-    public final void k(View view) {
+    public final void setCustomView(View view) {
         this.contextView.setCustomView(view);
-        // Held weakly so the mode does not keep the view alive. d() returns null once the
+        // Held weakly so the mode does not keep the view alive. getCustomView() returns null once the
         // reference is collected, and a null view clears it.
         this.customView = view != null ? new WeakReference(view) : null;
     }
 
     @Override
-    public final void l(int resId) {
+    public final void setSubtitle(int resId) {
         // Resolved through the constructor's context, not the view's.
-        this.m(this.context.getString(resId));
+        this.setSubtitle(this.context.getString(resId));
     }
 
     @Override
-    public final void m(CharSequence subtitle) {
+    public final void setSubtitle(CharSequence subtitle) {
         this.contextView.setSubtitle(subtitle);
     }
 
     @Override
-    public final void n(int resId) {
-        this.o(this.context.getString(resId));
+    public final void setTitle(int resId) {
+        this.setTitle(this.context.getString(resId));
     }
 
     @Override
-    public final void o(CharSequence title) {
+    public final void setTitle(CharSequence title) {
         this.contextView.setTitle(title);
     }
 
     @Override
-    public final void p(boolean titleOptional) {
-        // Kept in the inherited field c as well as pushed to the view.
-        this.c = titleOptional;
+    public final void setTitleOptionalHint(boolean titleOptional) {
+        // Kept in the inherited field titleOptionalHint as well as pushed to the view.
+        this.titleOptionalHint = titleOptional;
         this.contextView.setTitleOptional(titleOptional);
     }
 }

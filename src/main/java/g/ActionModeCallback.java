@@ -3,17 +3,17 @@ package g;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import h.m_2;
+import app.menu.MenuBuilder;
 
 /**
  * Each method receives, as its first argument, the mode that calls it.
  */
 public interface ActionModeCallback {
-    boolean onCreateActionMode(b_2 mode, Menu menu);
+    boolean onCreateActionMode(ActionMode2 mode, Menu menu);
 
-    void onDestroyActionMode(b_2 mode);
+    void onDestroyActionMode(ActionMode2 mode);
 
-    boolean onPrepareActionMode(b_2 mode, m_2 menu);
+    boolean onPrepareActionMode(ActionMode2 mode, MenuBuilder menu);
 
-    boolean onActionItemClicked(b_2 mode, MenuItem item);
+    boolean onActionItemClicked(ActionMode2 mode, MenuItem item);
 }

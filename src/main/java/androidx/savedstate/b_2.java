@@ -1,11 +1,11 @@
 package androidx.savedstate;
 
-import N.ResponseApdu;
+import app.codec.segment.ResponseApdu;
 
 import app.cert.BacKeyException;
 import app.cert.CardException;
 import app.cert.CommandApdu;
-import app.cert.IsoDepCard;
+import app.cert.CardChannel;
 import app.cert.PasswordKeySource;
 import app.cert.SecureMessaging;
 
@@ -14,7 +14,7 @@ import app.ui.TlvEntry;
 import driverlicense.DriverLicenseExternalCharacter;
 import driverlicense.TlvReader;
 
-import g0.TlvNode;
+import app.codec.tlv.TlvNode;
 
 import i0.ReadResult;
 import i0.SecureFile;
@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import k.SafeIterableMap;
+import androidx.arch.core.internal.SafeIterableMap;
 
 /**
  * The constructor chooses one of three shapes and records it in kind: 0 keeps a SafeIterableMap in
- * channel, 1 an IsoDepCard, and 2 the second raw license file. The meaning of data and
+ * channel, 1 a CardChannel, and 2 the second raw license file. The meaning of data and
  * authenticated follows kind. The card methods cast channel and throw ClassCastException unless
  * kind is 1.
  */
@@ -46,7 +46,7 @@ public final class b_2 {
 	}
 
 //	Card reader constructor.
-    public b_2(final IsoDepCard card) {
+    public b_2(final CardChannel card) {
 		kind = 1;
         authenticated = false;
 		channel = card;
@@ -126,7 +126,7 @@ public final class b_2 {
     }
     
     public SecureFile readDataGroup1() throws IOException {
-    	IsoDepCard channel = ((IsoDepCard)this.channel);
+    	CardChannel channel = ((CardChannel)this.channel);
     	// Every select and read below starts from the MF.
     	if (!channel.inMf) channel.selectMf("3F00");
     	
@@ -140,7 +140,7 @@ public final class b_2 {
     	ReadResult result = new ReadResult();
     	byte[] secFileData;
     	
-    	IsoDepCard channel = ((IsoDepCard)this.channel);
+    	CardChannel channel = ((CardChannel)this.channel);
     	if (!channel.inMf) channel.selectMf("3F00");
     	
     	String stype = null;
@@ -148,11 +148,11 @@ public final class b_2 {
     	channel.selectEf("000B");
     	final byte[] data1 = channel.readBinary(0x06);
     	// The path is taken right after each select, so the recorded path matches the bytes read.
-    	result.add(channel.getSelectedPath(), data1);
+    	result.putFile(channel.getSelectedPath(), data1);
     	
     	channel.selectEf("000A");
     	final byte[] data2 = channel.readBinary(0x03);
-    	result.add(channel.getSelectedPath(), data2);
+    	result.putFile(channel.getSelectedPath(), data2);
     	
     	// Without authentication the result holds only the two files above.
     	if (authenticated)	{
@@ -165,7 +165,7 @@ public final class b_2 {
 			while ((y0003tlv = y0003cmd.readTlv()) != null) {
 				switch (y0003tlv.tag) {
 				case 0x01:
-					stype = y0003tlv.stringValue();
+					stype = y0003tlv.decodeText();
 				}
 			}
             
@@ -174,34 +174,34 @@ public final class b_2 {
     		channel.selectEf("0005");
     		// Files in this DF use readSecureBinary, while those in later DFs use readBinary.
     		secFileData = channel.readSecureBinary(0x1B5C);
-    		result.add(channel.getSelectedPath(), secFileData);
+    		result.putFile(channel.getSelectedPath(), secFileData);
     		
     		channel.selectEf("0006");
     		secFileData = channel.readSecureBinary(0x0BBC);
-    		result.add(channel.getSelectedPath(), secFileData);
+    		result.putFile(channel.getSelectedPath(), secFileData);
 			
     		channel.selectDf("D392F0004F0300000000000000000000");
     		channel.selectEf("0001");
     		secFileData = channel.readBinary(0x156);
-    		result.add(channel.getSelectedPath(), secFileData);
+    		result.putFile(channel.getSelectedPath(), secFileData);
     		
     		if ("1".equals(stype)) {
 
     			channel.selectEf("0002");
         		final byte[] y0002Cert = channel.readBinary(0x7A);
-        		result.add(channel.getSelectedPath(), y0002Cert);
+        		result.putFile(channel.getSelectedPath(), y0002Cert);
         		channel.selectEf("0003");
         		final byte[] y0003Cert = channel.readBinary(0x7A);
-        		result.add(channel.getSelectedPath(), y0003Cert);
+        		result.putFile(channel.getSelectedPath(), y0003Cert);
         		channel.selectEf("0004");
         		final byte[] y0004Cert = channel.readBinary(0x3);
-        		result.add(channel.getSelectedPath(), y0004Cert);
+        		result.putFile(channel.getSelectedPath(), y0004Cert);
     		}
 
     		channel.selectDf("D392F0004F0400000000000000000000");
     		channel.selectEf("0002");
     		secFileData = channel.readBinary(0x5B8);
-    		result.add(channel.getSelectedPath(), secFileData);
+    		result.putFile(channel.getSelectedPath(), secFileData);
     		
     		new Date();
     	}
@@ -219,8 +219,8 @@ public final class b_2 {
      * At most three GET CHALLENGE rounds are made. On success this sets channel.secureChannel,
      * keeps the SecureMessaging in data and sets authenticated.
      */
-    public void authenticate(PasswordKeySource km) throws IOException {
-    	IsoDepCard channel = ((IsoDepCard)this.channel);
+    public void authenticate(PasswordKeySource km) throws IOException, BacKeyException {
+    	CardChannel channel = ((CardChannel)this.channel);
     	if (!channel.inMf) channel.selectMf("3F00");
     	
     	// Start BAC
@@ -263,8 +263,8 @@ public final class b_2 {
     			final byte[] sesAs = ByteBuffer.allocate(3).put((byte)0x86).put((byte)0x11).put((byte)0x01).array();
     			final SecureMessaging sm = (SecureMessaging)this.data;
     			// The verify block is built once and then reused.
-    			if (sm.verifyBlock == null) sm.buildVerifyBlock();
-    			final byte[] encAs = km.encrypt(sm.verifyBlock);
+    			if (sm.verifyBlock == null) sm.verifyResponse();
+    			final byte[] encAs = km.deriveKey(sm.verifyBlock);
     			final byte[] macData = ByteBuffer.allocate(sesAs.length + encAs.length).put(sesAs).put(encAs).array();
     			final CommandApdu cmd = CommandApdu.withData(macData, 8, 0x20, 0x00, 0x86);
     			cmd.toString();

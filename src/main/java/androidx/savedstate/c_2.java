@@ -3,13 +3,14 @@ package androidx.savedstate;
 import android.os.Bundle;
 
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.Lifecycle;
 
 import F.Checks;
 
+import java.util.Iterator;
 import java.util.Map;
 
-import k.SafeIterableMap;
+import androidx.arch.core.internal.SafeIterableMap;
 
 final public class c_2 {
 
@@ -26,11 +27,11 @@ final public class c_2 {
      * registry.authenticated serves as the restored flag and is set last.
      */
     public final void performRestore(Bundle savedState) {
-        final LifecycleRegistry lifecycle = owner.d();
-    	if (lifecycle.b != g_2.INITIALIZED) {
+        final LifecycleRegistry lifecycle = owner.getLifecycle();
+    	if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
+        lifecycle.addObserver(new Recreator(owner));
         
     	if (registry.authenticated) {
             throw new IllegalStateException("SavedStateRegistry was already restored.");
@@ -40,7 +41,7 @@ final public class c_2 {
             registry.data = savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
         }
 
-        lifecycle.a(new SavedStateRegistry$1(registry));
+        lifecycle.addObserver(new SavedStateRegistry$1(registry));
         registry.authenticated = true;
     }
  
@@ -53,8 +54,7 @@ final public class c_2 {
         }
         SafeIterableMap it = (SafeIterableMap)registry.channel;
 
-        k.d_2 safeiterablemapiterator = new k.d_2(it);
-        it.c.put(safeiterablemapiterator, Boolean.FALSE);
+        Iterator safeiterablemapiterator = it.iteratorWithAdditions();
 
         while (safeiterablemapiterator.hasNext()) {
             Map.Entry entry = (Map.Entry)safeiterablemapiterator.next();

@@ -4,7 +4,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
 import app.codec.segment.ResponseApdu;
-import app.crypto.KeyExchange;
+import app.card.CardKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -140,12 +140,12 @@ public final class CardChannel {
 			if (ef == null) {
 				return "";
 			}
-			return KeyExchange.format("", ef);
+			return CardKeys.toHex("", ef);
 		}
 		if (selectedEf == null) {
-			return KeyExchange.format("", df);
+			return CardKeys.toHex("", df);
 		}
-		return KeyExchange.format("", df) + "/" + KeyExchange.format("", selectedEf);
+		return CardKeys.toHex("", df) + "/" + CardKeys.toHex("", selectedEf);
 	}
 
 	// A null aid sends SELECT with no data. Success clears both DF and EF.
@@ -350,20 +350,17 @@ public final class CardChannel {
 			// The offset is split into P1 (high byte) and P2 (low byte). For example, offset 300
 			// gives P1 0x01 and P2 0x2c.
 			CommandApdu command = CommandApdu.withLe(0xb0, (offset >> 8) & 0xff, offset & 0xff, size);
-			ResponseApdu response = transceive(new SecureCommandApdu(command));
+			ResponseApdu response = transceive(new MacProtectedApdu(command));
 			if (!response.isSuccess())
 				throw new CardException("READ BINARY RCSM failed", response);
 			SecureMessaging channel = secureChannel;
 			byte[] block;
 			try {
 				// derive the session key on first use
-				if (channel.sessionKey == null) {
-					KeyExchange keyExchange = channel.keyExchange;
-					keyExchange.init();
-					keyExchange.exchange();
-					keyExchange.derive();
+				if (channel.verifyBlock == null) {
+					channel.verifyResponse();
 				}
-				block = new SecureResponse(response, channel.sessionKey).decryptData();
+				block = new SecureResponse(response, channel.verifyBlock).decryptData();
 			} catch (Exception e) {
 				throw new IOException(e);
 			}

@@ -70,7 +70,7 @@ public abstract class CertificateLoader {
 			}
 
 			HashSet ta = new HashSet();
-			for (String raw: TrustAnchorList.anchors) {
+			for (String raw: CommandDefaults.DEFAULT) {
 				byte[] decoded = decode(Base64Util.decode(raw));
 				ByteArrayInputStream is = new ByteArrayInputStream(decoded);
 

@@ -6,10 +6,11 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-import apdu.ResponseApdu;
+import app.card.CardKeys;
+import app.codec.segment.ResponseApdu;
 import color.ColorBlend;
-import res.ResourceColors;
-import tlv.TlvNode;
+import appcompat.AppCompatResources;
+import app.codec.tlv.TlvNode;
 import widget.ColorFilterCache;
 import widget.DrawableSupport;
 import widget.ThemeColors;
@@ -79,7 +80,7 @@ public final class CertificateProfile {
     }
 
     public final String getGenderLabel() {
-        String str = (String) this.birthDate;
+        String str = (String) this.gender;
         // The hash is only a first filter, so each case still confirms with equals. "1", "2" and
         // "9" get their own labels, and every other value gives "不明".
         switch (str.hashCode()) {
@@ -149,10 +150,10 @@ public final class CertificateProfile {
      */
     public final ColorStateList getIconTint(Context context, int resId) {
         if (resId == 2131165204) {
-            return ResourceColors.getColorStateList(context, 2131034133);
+            return AppCompatResources.getColorStateList(context, 2131034133);
         }
         if (resId == 2131165254) {
-            return ResourceColors.getColorStateList(context, 2131034136);
+            return AppCompatResources.getColorStateList(context, 2131034136);
         }
         if (resId == 2131165253) {
             // ColorStateList uses the first matching state set, so disabled must come before
@@ -188,19 +189,19 @@ public final class CertificateProfile {
                 return buildColorStateList(context, ThemeColors.getColor(context, 2130903116));
             }
             if (resId == 2131165251 || resId == 2131165252) {
-                return ResourceColors.getColorStateList(context, 2131034135);
+                return AppCompatResources.getColorStateList(context, 2131034135);
             }
             if (contains((int[]) this.address, resId)) {
                 return ThemeColors.getColorStateList(context, 2130903121);
             }
             if (contains((int[]) this.header, resId)) {
-                return ResourceColors.getColorStateList(context, 2131034132);
+                return AppCompatResources.getColorStateList(context, 2131034132);
             }
             if (contains((int[]) this.attributesDigest, resId)) {
-                return ResourceColors.getColorStateList(context, 2131034131);
+                return AppCompatResources.getColorStateList(context, 2131034131);
             }
             if (resId == 2131165248) {
-                return ResourceColors.getColorStateList(context, 2131034134);
+                return AppCompatResources.getColorStateList(context, 2131034134);
             }
             return null;
         }
@@ -228,7 +229,7 @@ public final class CertificateProfile {
                 // Only card-read profiles (type 1) get this dump. The header is shown as hex, and
                 // gender must be non-null.
                 StringBuffer stringBuffer = new StringBuffer("INTextAttributes:\n");
-                stringBuffer.append("  ヘッダ: " + Crypto.Keys.toHex("", (byte[]) this.header) + "\n");
+                stringBuffer.append("  ヘッダ: " + CardKeys.toHex("", (byte[]) this.header) + "\n");
                 StringBuilder sb = new StringBuilder();
                 sb.append("  氏名: ");
                 sb.append((String) this.name);
@@ -265,16 +266,16 @@ public final class CertificateProfile {
             if (tag != 33) {
                 switch (tag) {
                     case 34:
-                        this.name = tlv.text();
+                        this.name = tlv.decodeText();
                         break;
                     case 35:
-                        this.address = tlv.text();
+                        this.address = tlv.decodeText();
                         break;
                     case 36:
-                        this.birthDate = tlv.text();
+                        this.birthDate = tlv.decodeText();
                         break;
                     case 37:
-                        this.gender = tlv.text();
+                        this.gender = tlv.decodeText();
                         break;
                 }
             } else {

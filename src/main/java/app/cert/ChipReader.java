@@ -7,11 +7,11 @@ import androidx.savedstate.b_2;
 
 import g.ActionMode2;
 import g.ActionModeCallback;
-import animation.AnimatorCompat;
+import app.compat.AnimatorCompat;
 import animation.ViewPropertyAnimator2;
-import apdu.ResponseApdu;
-import menu.ActionMenu;
-import tlv.TlvNode;
+import app.codec.segment.ResponseApdu;
+import app.menu.MenuBuilder;
+import app.codec.tlv.TlvNode;
 import app.ui.ActionBarDelegate;
 import app.ui.ActionModeRunnable;
 import app.ui.TaggedHolder;
@@ -45,7 +45,7 @@ import org.bouncycastle.jce.spec.ECParameterSpec;
 
 /**
  * One class serves several roles chosen by kind, and payload and holder change type with it. Kind
- * 0 is a card reader with an IsoDepCard payload. Kind 1 wraps an action-mode callback. Kind 2 is a
+ * 0 is a card reader with a CardChannel payload. Kind 1 wraps an action-mode callback. Kind 2 is a
  * TaggedHolder record, kind 3 is a decoded TLV, and kind 4 is an int[]/float[] pair.
  */
 public final class ChipReader implements ActionModeCallback {
@@ -60,7 +60,7 @@ public final class ChipReader implements ActionModeCallback {
     @Override
     public boolean onCreateActionMode(ActionMode2 mode, Menu menu) {
         // Restores the delegate's saved state before the wrapped callback builds the menu.
-        AnimatorCompat.restore(((ActionBarDelegate) this.holder).savedState);
+        AnimatorCompat.requestApplyInsets(((ActionBarDelegate) this.holder).savedState);
         return ((ActionModeCallback) this.payload).onCreateActionMode(mode, menu);
     }
 
@@ -89,11 +89,11 @@ public final class ChipReader implements ActionModeCallback {
         }
         // Cleared only after the wrapped callback has seen the mode end.
         delegate.activeActionMode = null;
-        AnimatorCompat.restore(delegate.savedState);
+        AnimatorCompat.requestApplyInsets(delegate.savedState);
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode2 mode, ActionMenu menu) {
+    public boolean onPrepareActionMode(ActionMode2 mode, MenuBuilder menu) {
         return ((ActionModeCallback) this.payload).onPrepareActionMode(mode, menu);
     }
 
@@ -137,7 +137,7 @@ public final class ChipReader implements ActionModeCallback {
                     }
                     // A failed attempt leaves signature unchanged, so the retry resends the
                     // original challenge.
-                    signature = ((IsoDepCard) this.payload).internalAuthenticate(signature);
+                    signature = ((CardChannel) this.payload).internalAuthenticate(signature);
                 } catch (CardException e) {
                     // 6985 / 69FC: the secure messaging session must be renewed before retrying
                     if (e.response.getStatusWord() != 0x6985 && e.response.getStatusWord() != 0x69FC) {
@@ -297,7 +297,7 @@ public final class ChipReader implements ActionModeCallback {
     /**
      * Kind 0 puts the card in payload. getChallenge also reads holder as an AccessKey.
      */
-    public ChipReader(IsoDepCard card) {
+    public ChipReader(CardChannel card) {
         this.kind = 0;
         this.payload = card;
     }
@@ -307,14 +307,14 @@ public final class ChipReader implements ActionModeCallback {
      * holder's AccessKey, and installs the new session. BacKeyException passes through as it is;
      * any other failure becomes IOException.
      */
-    public void getChallenge() {
+    public void getChallenge() throws BacKeyException {
         try {
-            IsoDepCard card = (IsoDepCard) this.payload;
+            CardChannel card = (CardChannel) this.payload;
             try {
                 // Cleared first, so a renewal that fails partway leaves no old session installed.
                 card.secureChannel = null;
                 // INS 84 is GET CHALLENGE, and Le 8 asks for an 8-byte nonce.
-                ResponseApdu response = card.transceive(CommandApdu.of(0x0084, 0x0000, 0x0000, 8));
+                ResponseApdu response = card.transceive(CommandApdu.withLe(0x0084, 0x0000, 0x0000, 8));
                 if (!response.isSuccess()) {
                     throw new CardException("GET CHALLENGE failed", response);
                 }
@@ -342,7 +342,7 @@ public final class ChipReader implements ActionModeCallback {
      * bytes are read. Only headers that fit in the bytes first read are accepted.
      */
     public byte[] readTlvValue(String efId) throws IOException {
-        IsoDepCard card = (IsoDepCard) this.payload;
+        CardChannel card = (CardChannel) this.payload;
         card.selectEf(efId);
 
         // the first bytes hold the tag and the length of the whole file
@@ -401,7 +401,7 @@ public final class ChipReader implements ActionModeCallback {
      * Makes up to five attempts. Status 6985 or 69FC renews secure messaging before the next
      * attempt; other errors propagate on the first attempt.
      */
-    public byte[] readDataGroupBytes(String efId) {
+    public byte[] readDataGroupBytes(String efId) throws CardException {
         int position;
         boolean retry;
         try {
@@ -440,7 +440,7 @@ public final class ChipReader implements ActionModeCallback {
     public PassportFiles readDataGroups() {
         try {
             PassportFiles dataGroups = new PassportFiles();
-            IsoDepCard card = (IsoDepCard) this.payload;
+            CardChannel card = (CardChannel) this.payload;
             byte[] comSodData = readDataGroupBytes("011E");
             ResponseApdu comReader = new ResponseApdu((byte) 0, comSodData, 3);
             TlvNode comNode = comReader.readTlv();
@@ -455,7 +455,7 @@ public final class ChipReader implements ActionModeCallback {
                 switch (tlvNode.tag) {
                     case 0x36:
                     case 0x01:
-                        tlvNode.decode();
+                        tlvNode.decodeText();
                         break;
                     case 0x1C:
                         dataGroupTags = tlvNode.value;
@@ -611,7 +611,7 @@ public final class ChipReader implements ActionModeCallback {
         this.payload = data;
         ResponseApdu reader = new ResponseApdu((byte) 0, data, 3);
         TlvNode node = reader.readTlv();
-        this.holder = node.decode();
+        this.holder = node.decodeText();
     }
 
     /**

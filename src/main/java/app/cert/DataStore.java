@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Named byte arrays kept in insertion order. put on an existing name replaces its value without
+ * Named byte arrays kept in insertion order. putFile on an existing name replaces its value without
  * moving it.
  */
 public abstract class DataStore {
@@ -30,11 +30,11 @@ public abstract class DataStore {
         return entries.get(name);
     }
 
-    public final void put(String name, byte[] value) {
+    public final void putFile(String name, byte[] value) {
         entries.put(name, value);
     }
 
-    public final void digestEntries() {
+    public final void finish() {
         try {
             MessageDigest md;
 

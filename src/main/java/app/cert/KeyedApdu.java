@@ -1,6 +1,6 @@
 package app.cert;
 
-import apdu.ResponseApdu;
+import app.codec.segment.ResponseApdu;
 
 import java.nio.ByteBuffer;
 

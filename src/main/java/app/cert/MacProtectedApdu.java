@@ -13,8 +13,8 @@ public final class MacProtectedApdu extends CommandApdu {
      * 256 gives 96 02 01 00.
      */
     public MacProtectedApdu(CommandApdu commandApdu) {
-        super(commandApdu.encode());
-        kind = 8;
+        super(commandApdu.toBytes());
+        cla = 8;
 
         int le = commandApdu.le;
         if (commandApdu.le.intValue() == 0) {
@@ -113,7 +113,7 @@ public final class MacProtectedApdu extends CommandApdu {
         final byte[] do8E = ByteBuffer.allocate(cc.length + 2).put((byte) 0x8e).put((byte) cc.length)
                 .put(cc).array();
 
-        this.kind = maskedHeader[0];
+        this.cla = maskedHeader[0];
         this.ins = maskedHeader[1];
         this.p1 = maskedHeader[2];
         this.p2 = maskedHeader[3];

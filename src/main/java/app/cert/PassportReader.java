@@ -1,6 +1,6 @@
 package app.cert;
 
-import app.apdu.ResponseApdu;
+import app.codec.segment.ResponseApdu;
 import app.ui.TaggedHolder;
 import app.verify.CertificateBundle;
 import app.verify.FileVerifier;
@@ -28,9 +28,9 @@ public final class PassportReader {
    * Every method selects a file on this channel and then reads it, so reads always go to the file
    * selected last.
    */
-  public final IsoDepCard channel;
+  public final CardChannel channel;
 
-  public PassportReader(IsoDepCard channel) {
+  public PassportReader(CardChannel channel) {
     this.channel = channel;
   }
 
@@ -276,7 +276,7 @@ public final class PassportReader {
     try {
       // This file is read at a fixed size, not sized from a TLV header.
       byte[] data = channel.readBinary(17);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       // A file the card refuses to release is left out of the verifier; any other status is
       // rethrown.
@@ -322,7 +322,7 @@ public final class PassportReader {
         offset += len_size;
       }
       data = channel.readBinary(offset + length);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -332,7 +332,7 @@ public final class PassportReader {
     try {
       channel.selectEf("0003");
       byte[] data = channel.readBinary(336);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -342,7 +342,7 @@ public final class PassportReader {
     try {
       channel.selectEf("0004");
       byte[] data = channel.readBinary(568);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -386,7 +386,7 @@ public final class PassportReader {
         offset += len_size;
       }
       data = channel.readBinary(offset + length);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -396,7 +396,7 @@ public final class PassportReader {
     try {
       channel.selectEf("0006");
       byte[] data = channel.readBinary(269);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -406,7 +406,7 @@ public final class PassportReader {
     try {
       channel.selectEf("0007");
       byte[] data = channel.readBinary(537);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -416,7 +416,7 @@ public final class PassportReader {
     // parse
     Date new_date = new Date();
     // Parsing must run before openCertificates and the store lookup below, which use its results.
-    verifier.parse();
+    verifier.finish();
 
     // verify certificates
     CertificateBundle bundle = verifier.openCertificates();
@@ -426,7 +426,7 @@ public final class PassportReader {
     }
 
     // check internal authentication
-    byte[] data = (byte[]) verifier.store.get("D3921000310001010408/0007");
+    byte[] data = (byte[]) verifier.entries.get("D3921000310001010408/0007");
     // This is null when EF 0007 was not stored, for example when it was skipped on 0x6982; that
     // case ends as FileNotFoundException.
     if (data == null) {
@@ -535,7 +535,7 @@ public final class PassportReader {
       offset += len_size;
     }
     data = channel.readBinary(offset + length);
-    verifier.addFile(channel.getSelectedPath(), data);
+    verifier.putFile(channel.getSelectedPath(), data);
 
     try {
       channel.selectEf("0002");
@@ -573,7 +573,7 @@ public final class PassportReader {
         offset += len_size;
       }
       data = channel.readBinary(offset + length);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) { // 0x6982: security status not satisfied
         throw ex;
@@ -583,7 +583,7 @@ public final class PassportReader {
     try {
       channel.selectEf("0004");
       data = channel.readBinary(568);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -626,7 +626,7 @@ public final class PassportReader {
         offset += len_size;
       }
       data = channel.readBinary(offset + length);
-      verifier.addFile(channel.getSelectedPath(), data);
+      verifier.putFile(channel.getSelectedPath(), data);
     } catch (CardException ex) {
       if (ex.response.getStatusWord() != 27010) {
         throw ex;
@@ -635,7 +635,7 @@ public final class PassportReader {
 
     // parse
     Date new_date = new Date();
-    verifier.parse();
+    verifier.finish();
 
     return verifier;
   }
@@ -647,13 +647,13 @@ public final class PassportReader {
    */
   public void changeAccessKey(String cardaccesskey) throws CounterException, IOException {
     try {
-      IsoDepCard session = channel.openEmvSession().channel;
+      CardChannel session = channel.openEmvSession().channel;
       session.selectEf("0011");
       session.verifyPin(0x80, cardaccesskey);
 
       channel.selectEf("0001");
       byte[] data = channel.readBinary(17);
-      String data2 = new ResponseApdu((byte) 0, data, 3).readTlv().getValue();
+      String data2 = new ResponseApdu((byte) 0, data, 3).readTlv().decodeText();
 
       channel.selectDf("D3921000310001010402");
       channel.selectEf("0013");

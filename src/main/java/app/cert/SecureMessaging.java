@@ -32,7 +32,7 @@ public final class SecureMessaging {
     public static final byte[] encDiversifier = Hex.decode("00000001");
     public static final byte[] macDiversifier = Hex.decode("00000002");
 
-    public final CardKeys cardKeys;
+    public final Keys cardKeys;
     public final byte[] rndIfd; // Also denoted as RND.IFD
     public final byte[] rndIcc;
     public final byte[] kIfd;
@@ -41,6 +41,8 @@ public final class SecureMessaging {
     public byte[] responseData;
     public byte[] encKey;
     public byte[] macKey;
+    // K.IFD xor K.ICC, set by verifyResponse: the residence card's session key
+    public byte[] verifyBlock;
 
     public Long sequenceCounter;
 
@@ -48,7 +50,7 @@ public final class SecureMessaging {
      * rnd must be 8 bytes, because verifyResponse compares it with an 8-byte slice and
      * initSequenceCounter reads its bytes 4 to 7.
      */
-    public SecureMessaging(CardKeys keys, byte[] rnd) {
+    public SecureMessaging(Keys keys, byte[] rnd) {
         cardKeys = keys;
         rndIcc = rnd;
         parityAdjust = true;
@@ -261,14 +263,14 @@ public final class SecureMessaging {
         // step 1
         byte[] m1 = Arrays.copyOf(responseData, 32);
         byte[] m1Padded = padIso9797(m1);
-        byte[] mac = retailMac(m1Padded, cardKeys.macKey());
+        byte[] mac = retailMac(m1Padded, cardKeys.getMacKey());
         byte[] responseMac = Arrays.copyOfRange(responseData, 32, 40);
         if (!Arrays.equals(mac, responseMac)) {
             throw new IOException("the MAC value is not correct");
         }
 
         // step 2
-        byte[] decrypted = tripleDesCbc(Arrays.copyOf(responseData, 32), cardKeys.encryptionKey(), Cipher.DECRYPT_MODE);
+        byte[] decrypted = tripleDesCbc(Arrays.copyOf(responseData, 32), cardKeys.getEncryptionKey(), Cipher.DECRYPT_MODE);
 
         // The card's plaintext is RND.ICC, RND.IFD, K.ICC, with the randoms in the opposite order
         // to buildMutualAuth.
@@ -292,6 +294,7 @@ public final class SecureMessaging {
             kSeed[i] = (byte) (kIfd[i] ^ kIcc[i]);
         }
 
+        verifyBlock = kSeed;
         encKey = deriveKey(kSeed, encDiversifier, parityAdjust);
         macKey = deriveKey(kSeed, macDiversifier, parityAdjust);
     }
@@ -303,11 +306,11 @@ public final class SecureMessaging {
     public final byte[] buildMutualAuth() {
         // step 1
         byte[] input = ByteBuffer.allocate(rndIfd.length + rndIcc.length + kIfd.length).put(rndIfd).put(rndIcc).put(kIfd).array();
-        byte[] encrypted = tripleDesCbc(input, cardKeys.encryptionKey(), Cipher.ENCRYPT_MODE);
+        byte[] encrypted = tripleDesCbc(input, cardKeys.getEncryptionKey(), Cipher.ENCRYPT_MODE);
 
         // step 2
         byte[] encryptedP = padIso9797(encrypted);
-        byte[] mac = retailMac(encryptedP, cardKeys.macKey());
+        byte[] mac = retailMac(encryptedP, cardKeys.getMacKey());
 
         return ByteBuffer.allocate(encrypted.length + mac.length).put(encrypted).put(mac).array();
     }
@@ -330,7 +333,7 @@ public final class SecureMessaging {
      * Keys are derived on first use, which needs responseData set. The counter rises before each
      * command, so the first command uses the initial value plus 1.
      */
-    public final SecureCommandApdu wrapCommand(CommandApdu apdu) throws IOException {
+    public final MacProtectedApdu wrapCommand(CommandApdu apdu) throws IOException {
         if ( sequenceCounter == null ) {
             initSequenceCounter();
         }
@@ -343,7 +346,7 @@ public final class SecureMessaging {
         byte[] macKey = this.macKey;
         sequenceCounter += 1;
 
-        SecureCommandApdu scApdu = new SecureCommandApdu(apdu, encKey, macKey, sequenceCounter);
+        MacProtectedApdu scApdu = new MacProtectedApdu(apdu, encKey, macKey, sequenceCounter);
         return scApdu;
     }
 
@@ -360,7 +363,7 @@ public final class SecureMessaging {
         // after its command's, so wrap and unwrap must alternate.
         sequenceCounter = initSequenceCounter();
 
-        SecureResponseApdu scApdu = new SecureResponseApdu(apdu, encKey, macKey, ++sequenceCounter);
+        KeyedApdu scApdu = new KeyedApdu(apdu, encKey, macKey, ++sequenceCounter);
         ResponseApdu response = scApdu;
 
         // Checking whether the statusCode is success
@@ -433,7 +436,7 @@ public final class SecureMessaging {
             // The value must start with the byte 0x01, which is skipped before decrypting. do87
             // keeps the whole TLV for the MAC input.
             if (length == 0 || (int) (do87[valueStart] & 0xFF) != 0x01) {
-                String e = "DO\'87\' malformed: " + CardKeys.dump("", data);
+                String e = "DO\'87\' malformed: " + CardKeys.toHex("", data);
                 throw new IllegalStateException(e.toString());
             }
 
@@ -450,7 +453,7 @@ public final class SecureMessaging {
 
         // Checking if DO'99' is present
         if ((int) (data[pos] & 0xFF) != 0x99) {
-            String e = "Missing DO\'99\' in Response APDU: " + CardKeys.dump("", data);
+            String e = "Missing DO\'99\' in Response APDU: " + CardKeys.toHex("", data);
             throw new IllegalStateException(e.toString());
         }
 
@@ -543,7 +546,7 @@ public final class SecureMessaging {
 
         byte[] mac = retailMac(checksumInputP, scApdu.macKey);
         if (!Arrays.equals(cc, mac)) {
-            String e = "Checksum is incorrect. CC: " + CardKeys.dump("", mac) + ", DO\'8E\' data: " + CardKeys.dump("", cc);
+            String e = "Checksum is incorrect. CC: " + CardKeys.toHex("", mac) + ", DO\'8E\' data: " + CardKeys.toHex("", cc);
             throw new IllegalStateException(e.toString());
         }
 
@@ -552,7 +555,7 @@ public final class SecureMessaging {
         if ( do87Content != null ) {
             byte[] encrypted = Arrays.copyOfRange(do87Content, 1, do87Content.length);
             // 2 is the value of Cipher.DECRYPT_MODE.
-            byte[] decrypted = tripleDesCbc(encrypted, scApdu.encKey, 2);
+            byte[] decrypted = tripleDesCbc(encrypted, scApdu.encryptionKey, 2);
             payload = unpad(decrypted);
         }
 

@@ -40,7 +40,7 @@ public final class ActionModeAnimatorListener extends ViewAnimationListener {
                 // once.
                 ActionModeCallback actionModeCallback = actionBar.deferredCallback;
                 if (actionModeCallback != null) {
-                    actionModeCallback.onDestroy(actionBar.deferredMode);
+                    actionModeCallback.onDestroyActionMode(actionBar.deferredMode);
                     actionBar.deferredMode = null;
                     actionBar.deferredCallback = null;
                 }

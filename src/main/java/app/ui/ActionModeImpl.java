@@ -68,7 +68,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
                 actionBar.deferredMode = this;
                 actionBar.deferredCallback = this.callback;
             } else {
-                this.callback.onDestroy(this);
+                this.callback.onDestroyActionMode(this);
             }
             this.callback = null;
             actionBar.animateToMode(false);
@@ -89,7 +89,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
         public final boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
             ActionModeCallback actionModeCallback = this.callback;
             if (actionModeCallback != null) {
-                return actionModeCallback.onItemClicked(this, menuItem);
+                return actionModeCallback.onActionItemClicked(this, menuItem);
             }
             return false;
         }
@@ -135,7 +135,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
             // cannot leave it stopped.
             menuBuilder.stopDispatchingItemsChanged();
             try {
-                this.callback.onPrepare(this, menuBuilder);
+                this.callback.onPrepareActionMode(this, menuBuilder);
             } finally {
                 menuBuilder.startDispatchingItemsChanged();
             }

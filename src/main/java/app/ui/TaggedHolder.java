@@ -11,13 +11,13 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.LruCache;
 import android.util.TypedValue;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
 import androidx.savedstate.b_2;
 
-import app.cache.MemoryCache;
 import app.card.CardKeys;
 import app.cert.StatusUtil;
 import app.codec.segment.ResponseApdu;
@@ -30,12 +30,12 @@ import app.json.JsonMap;
 import app.styleables.StyleableIds;
 import app.typeface.TypefaceFactory;
 import app.view.TintableImageView;
-import app.widget.DrawableManager;
 import app.widget.DrawableUtil;
-import app.widget.ExtensionHolder;
 import app.widget.TintState;
 import appcompat.AppCompatResources;
 import driverlicense.JisCharacter;
+import widget.DrawableManager;
+import widget.ExtensionHolder;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -183,19 +183,19 @@ public final class TaggedHolder {
                     }
                     int nodeTag = node.tag;
                     if (nodeTag == 18) {
-                        String date = node.asString().trim();
+                        String date = node.decodeText().trim();
                         this.target = date;
                         if (date.length() == 0) {
                             this.target = null;
                         }
                     } else if (nodeTag == 19) {
-                        String code = node.asString().trim();
+                        String code = node.decodeText().trim();
                         this.payload = code;
                         if (code.length() == 0) {
                             this.payload = null;
                         }
                     } else if (nodeTag == 20) {
-                        String address = node.asString().trim();
+                        String address = node.decodeText().trim();
                         this.extra = address;
                         if (address.length() == 0) {
                             this.extra = null;
@@ -324,7 +324,7 @@ public final class TaggedHolder {
                 if (cardReader != null && 65521 <= character.externalCode && character.externalCode <= 65527) {
                     // The reader index runs 0..6, e.g. code 65523 selects index 2. A null
                     // descriptor throws the NullPointerException below.
-                    entry = cardReader.a(character.externalCode - 65521).toDescriptor();
+                    entry = cardReader.getFile(character.externalCode - 65521).toDescriptor();
                 } else {
                     entry = new JsonMap();
                     entry.put("type", "image/x-missing");
@@ -372,7 +372,7 @@ public final class TaggedHolder {
         }
 
         Typeface loadTypeface = null;
-        MemoryCache cache = TypefaceFactory.cache;
+        LruCache cache = TypefaceFactory.cache;
         loadTypeface = (Typeface) cache.get(TypefaceFactory.cacheKey(resources, resId, styleDflt));
         boolean isCached = loadTypeface != null;
         // A cache hit is delivered to the callback synchronously before returning.
@@ -497,7 +497,7 @@ public final class TaggedHolder {
         TypedArray typedArray = (TypedArray) this.payload;
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
-            if (resourceId != 0 && (colorStateList = AppCompatResources.getColorStateList2((Context) this.target, resourceId)) != null) {
+            if (resourceId != 0 && (colorStateList = AppCompatResources.getColorStateList((Context) this.target, resourceId)) != null) {
                 return colorStateList;
             }
         }

@@ -4,23 +4,22 @@ import g.ActionMode2;
 import g.ActionModeCallback;
 import g.ActionModeWrapper;
 import app.async.HandlerCallback;
-import app.async.Task;
 import app.cert.CertificateLoader;
 import app.cert.KeyRegistry;
 import app.codec.segment.ResponseApdu;
-import app.keys.CardKeys;
+import app.card.CardKeys;
 import app.menu.impl.MenuItemImpl;
-import app.menu.wrapper.MenuBuilder;
+import app.menu.MenuBuilder;
 import app.menu.wrapper.MenuItemWrapper;
 import app.menu.wrapper.MenuWrapper;
 import app.reader.ui.RequestRunnable;
-import app.tlv.TlvNode;
-import app.util.ArrayMap;
+import app.codec.tlv.TlvNode;
 import util.table.Base64Util;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.ArrayMap;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +36,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -67,7 +67,7 @@ public final class CertificateBundle implements ActionModeCallback {
     }
 
     @Override
-    public boolean onPrepareActionMode2(final ActionMode2 mode, final Menu menu) {
+    public boolean onPrepareActionMode(final ActionMode2 mode, final MenuBuilder menu) {
         final ActionModeWrapper wrapper = this.wrapperFor(mode);
         final ArrayMap map = (ArrayMap)this.payload;
         // One wrapper per menu is cached, so later prepare calls for the same menu reuse it.
@@ -80,25 +80,25 @@ public final class CertificateBundle implements ActionModeCallback {
     }
     
     @Override
-    public void onDestroyActionMode2(final ActionMode2 mode) {
+    public void onDestroyActionMode(final ActionMode2 mode) {
         final ActionModeWrapper wrapper = this.wrapperFor(mode);
         ((ActionMode.Callback)this.callback).onDestroyActionMode(wrapper);
     }
     
     @Override
-    public boolean onCreateActionMode2(final ActionMode2 mode, final MenuBuilder menu) {
+    public boolean onCreateActionMode(final ActionMode2 mode, final Menu menu) {
         final ActionModeWrapper wrapper = this.wrapperFor(mode);
         final ArrayMap map = (ArrayMap)this.payload;
         Menu menu2 = (Menu) map.getOrDefault(menu, null);
         if (menu2 == null) {
-            menu2 = new MenuWrapper((Context)this.context, menu);
+            menu2 = new MenuWrapper((Context)this.context, (MenuBuilder)menu);
             map.put(menu, menu2);
         }
         return ((ActionMode.Callback)this.callback).onCreateActionMode(wrapper, menu2);
     }
     
     @Override
-    public boolean onActionItemClicked2(final ActionMode2 mode, final MenuItem item) {
+    public boolean onActionItemClicked(final ActionMode2 mode, final MenuItem item) {
         final ActionModeWrapper wrapper = this.wrapperFor(mode);
         // Item wrappers are not cached; every click builds a new one.
         final MenuItemWrapper menuItem = new MenuItemWrapper((Context)this.context, (MenuItemImpl)item);
@@ -177,7 +177,7 @@ public final class CertificateBundle implements ActionModeCallback {
      * missed. The loop rechecks doRun after each wake, and interrupts do not end the wait. A
      * timeout throws instead of returning null.
      */
-    public Object runWithTimeout(Task task, int timeoutMillis) throws InterruptedException {
+    public Object runWithTimeout(Callable task, int timeoutMillis) throws InterruptedException {
         var lock = new java.util.concurrent.locks.ReentrantLock();
         var condition = lock.newCondition();
         var result = new java.util.concurrent.atomic.AtomicReference<Object>();
@@ -224,7 +224,7 @@ public final class CertificateBundle implements ActionModeCallback {
         HashMap<String, String> registeredKeys = KeyRegistry.keys;
         if (registeredKeys.containsKey(keyID)) {
             // Decodes the registered key
-            byte[] encodedKey = CertificateLoader.xorDecode(Base64Util.decode(registeredKeys.get(keyID)));
+            byte[] encodedKey = CertificateLoader.decode(Base64Util.decode(registeredKeys.get(keyID)));
             var keySpec = new X509EncodedKeySpec(encodedKey);
             try {
                 publicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec);

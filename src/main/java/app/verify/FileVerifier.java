@@ -87,7 +87,7 @@ public final class FileVerifier extends DataStore {
                 }
                 catch (FileNotFoundException ex) { break check; }
 
-                if (Arrays.equals(signature.attributeHash, (byte[]) profile.attributeHash)) {
+                if (Arrays.equals(signature.attributeHash, (byte[]) profile.attributesDigest)) {
                     // Reads the certificates
                     PublicKey key = openCertificates().publicKey();
 

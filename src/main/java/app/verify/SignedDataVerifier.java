@@ -2,7 +2,7 @@ package app.verify;
 
 import app.cert.DataStore;
 import app.codec.segment.ResponseApdu;
-import app.keys.CardKeys;
+import app.card.CardKeys;
 import app.result.VerificationResult;
 
 import java.io.FileNotFoundException;
@@ -122,8 +122,8 @@ public final class SignedDataVerifier extends DataStore {
                     case 0x22:
                     case 0x23:
                     case 0x29: {
-                        // These three record types are passed to skip and not stored.
-                        node.skip();
+                        // These three record types are decoded as text and not stored.
+                        node.decodeText();
                         break;
                     }
                     case 0x25:

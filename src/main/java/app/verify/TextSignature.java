@@ -1,8 +1,8 @@
 package app.verify;
 
 import app.codec.segment.ResponseApdu;
-import app.keys.CardKeys;
-import app.tlv.TlvNode;
+import app.card.CardKeys;
+import app.codec.tlv.TlvNode;
 
 import java.security.Security;
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package talvadex.data;
 
 import app.codec.segment.ResponseApdu;
-import tlv.TlvNode;
-import card.CardKeys;
+import app.codec.tlv.TlvNode;
+import app.card.CardKeys;
 
 public final class CommonData extends CardKeys {
 
@@ -44,7 +44,7 @@ public final class CommonData extends CardKeys {
     stringBuffer.append("EPCommonData:\n");
     stringBuffer.append("  LDS Version: ").append(ldsVersion).append("\n");
     stringBuffer.append("  Unicode Version: ").append(unicodeVersion).append("\n");
-    stringBuffer.append("  Tag List: ").append(formatBytes("", tagList)).append("\n");
+    stringBuffer.append("  Tag List: ").append(toHex("", tagList)).append("\n");
     return stringBuffer.toString();
   }
 }

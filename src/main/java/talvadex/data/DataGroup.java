@@ -1,8 +1,8 @@
 package talvadex.data;
 
 import app.codec.segment.ResponseApdu;
-import tlv.TlvNode;
-import card.CardKeys;
+import app.codec.tlv.TlvNode;
+import app.card.CardKeys;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -2,8 +2,8 @@ package talvadex.data;
 
 import app.codec.segment.ResponseApdu;
 import app.ui.TaggedHolder;
-import tlv.TlvNode;
-import card.CardKeys;
+import app.codec.tlv.TlvNode;
+import app.card.CardKeys;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

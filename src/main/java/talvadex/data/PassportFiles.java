@@ -2,7 +2,7 @@ package talvadex.data;
 
 import app.cert.DataStore;
 import app.ui.TaggedHolder;
-import verification.VerificationResult;
+import app.result.VerificationResult;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,7 +179,7 @@ public final class PassportFiles extends DataStore {
   public String toString() {
     StringBuffer stringBuffer = new StringBuffer();
     stringBuffer.append("EPFiles: ");
-    stringBuffer.append(this.files.keySet().toString());
+    stringBuffer.append(this.entries.keySet().toString());
     return stringBuffer.toString();
   }
 

@@ -1,7 +1,7 @@
 package app.codec.segment;
 
 import app.codec.tlv.TlvNode;
-import app.codec.util.HexUtil;
+import app.card.CardKeys;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -172,7 +172,7 @@ public class ResponseApdu {
                 if (this.data == null || this.data.length == 0)
                     return String.format("SW1=%02X SW2=%02X", sw1, sw2);
                 else
-                    return String.format("SW1=%02X SW2=%02X DATA=%s", sw1, sw2, HexUtil.toHex("", this.data));
+                    return String.format("SW1=%02X SW2=%02X DATA=%s", sw1, sw2, CardKeys.toHex("", this.data));
 
             default:
                 return super.toString();

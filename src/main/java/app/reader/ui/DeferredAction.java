@@ -19,7 +19,7 @@ import compat.ViewReflection;
 import graphics.ProgressDrawable;
 
 import widget.ExtensionHolder;
-import widget.OverflowPresenter;
+import app.widget.MenuPresenter;
 import widget.StatefulView;
 
 import scroll.AutoScroller;
@@ -77,9 +77,9 @@ public final class DeferredAction implements Runnable {
             case 7:
                 ActionMenuView menuView = ((Toolbar) this.target).b_3;
                 if (menuView != null) {
-                    OverflowPresenter presenter = menuView.u;
+                    MenuPresenter presenter = menuView.u;
                     if (presenter != null) {
-                        presenter.showMenu();
+                        presenter.showOverflowMenu();
                     }
                 }
                 break;

@@ -1,0 +1,29 @@
+package app.reader.ui;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The NFC mode dialog: a single choice of the modes ReaderHostActivity knows. NfcModeClickListener
+ * 0 records the choice, 1 saves it as nfc_mode and restarts the activity.
+ */
+public final class NfcModeFragment extends androidx.fragment.app.c_2 {
+    /** The labels of the modes, indexed by their nfc_mode value. */
+    static final String[] MODES = {"リーダーモード", "インテント"};
+
+    public int selectedMode;
+    public SharedPreferences preferences;
+
+    @Override
+    public AlertDialog m() {
+        preferences = PreferenceManager.getDefaultSharedPreferences(h());
+        selectedMode = preferences.getInt("nfc_mode", ReaderHostActivity.NFC_MODE_READER);
+        return new AlertDialog.Builder(h())
+                .setTitle("NFCモード")
+                .setSingleChoiceItems(MODES, selectedMode, new NfcModeClickListener(0, this))
+                .setPositiveButton("OK", new NfcModeClickListener(1, this))
+                .setNegativeButton("キャンセル", null)
+                .create();
+    }
+}
