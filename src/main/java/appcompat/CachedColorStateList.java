@@ -4,7 +4,8 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 
 /**
- * A color state list and the configuration it was inflated under.
+ * A color state list and a copy of the configuration it was inflated under (Resources updates its
+ * own configuration in place).
  */
 public final class CachedColorStateList {
     public final ColorStateList colorStateList;
@@ -12,6 +13,6 @@ public final class CachedColorStateList {
 
     public CachedColorStateList(ColorStateList colorStateList, Configuration configuration) {
         this.colorStateList = colorStateList;
-        this.configuration = configuration;
+        this.configuration = new Configuration(configuration);
     }
 }

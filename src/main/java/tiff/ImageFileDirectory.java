@@ -152,8 +152,12 @@ public final class ImageFileDirectory {
                     case 11: // float A single precision (4-byte) IEEE format.
                         value = readFloat(bytes, typeSize);
                         break;
-                    case 12: // double A double precision (8-byte) IEEE format.
-                        value = readDouble(bytes, typeSize);
+                    case 12: // double A double precision (8-byte) IEEE format; like a rational it
+                        // never fits inline, so the field is an offset.
+                        int doubleOffset = readInt(bytes);
+                        if (isWithinData(doubleOffset, 1, typeSize)) {
+                            value = readDouble(Arrays.copyOfRange(data, doubleOffset, doubleOffset + typeSize), typeSize);
+                        }
                         break;
                 }
             } else if (count > 1) {
@@ -347,7 +351,7 @@ public final class ImageFileDirectory {
     }
 
     /**
-     * Reads up to four bytes as an int, reversing their order first when isBigEndian is set.
+     * Reads up to four bytes as an int, reversing their order first unless isBigEndian is set.
      *
      * @param valueBytes  array of bytes that contains value
      * @param splitSize   number of bytes that are used to deduction
@@ -359,16 +363,16 @@ public final class ImageFileDirectory {
             throw new IllegalArgumentException("given splitSize must be " + 4 + " or smaller");
         }
         byte[] normalized = normalizeBytes(valueBytes, splitSize, isBigEndian);
-        // Front zero padding leaves fewer than four bytes unsigned. With isBigEndian false, {0x01,
-        // 0x02} gives 0x0102 = 258; with true it gives 513.
+        // Front zero padding leaves fewer than four bytes unsigned. With isBigEndian true, {0x01,
+        // 0x02} gives 0x0102 = 258; with false it gives 513.
         ByteBuffer byteBuffer = ByteBuffer.allocate(4).put(new byte[4 - normalized.length]).put(normalized);
         return ByteBuffer.wrap(byteBuffer.array()).getInt();
     }
 
     /**
-     * Keeps only the first splitSize bytes and throws when fewer are given. With isBigEndian set,
-     * the kept bytes come back reversed in a new array; otherwise the input array itself may be
-     * returned.
+     * Keeps only the first splitSize bytes and throws when fewer are given. Unless isBigEndian is
+     * set, the kept bytes come back reversed in a new array; otherwise the input array itself may
+     * be returned.
      */
     public static byte[] normalizeBytes(byte[] valueBytes, int splitSize, boolean isBigEndian) {
         if (valueBytes.length > splitSize) {
@@ -377,7 +381,7 @@ public final class ImageFileDirectory {
             throw new IllegalArgumentException("the length of given byte array, " + valueBytes.length +
                     " must be " + splitSize + " or more which is given size");
         }
-        if (isBigEndian) {
+        if (!isBigEndian) {
             int length = valueBytes.length;
             byte[] reversed = new byte[length];
             for (int ii = 0; ii < length; ii++) {
