@@ -7,6 +7,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +18,8 @@ import android.widget.TextView;
  * (0) through NfcReaderCallback on the NFC thread, in intent mode (1) from the NFC intent that
  * started or resumed the screen, on the UI thread. The helpers below post their UI work to the UI
  * thread, so handleTag may call them from either.
- * Action modes (onWindowStartingActionMode through app.ui.ActionBarDelegate) join here later.
+ * A primary action mode runs through app.ui.ActionBarDelegate, in a context view over the content
+ * (the window's own action bar stays).
  */
 public abstract class ReaderHostActivity extends androidx.activity.c_2 {
     public static final int NFC_MODE_READER = 0;
@@ -26,6 +28,7 @@ public abstract class ReaderHostActivity extends androidx.activity.c_2 {
     public int nfcMode;
     private Intent handledIntent;
     private InfoDialogFragment readingDialog;
+    private app.ui.ActionBarDelegate actionBarDelegate;
 
     /**
      * Reads the card held to this screen.
@@ -77,6 +80,17 @@ public abstract class ReaderHostActivity extends androidx.activity.c_2 {
         super.onNewIntent(intent);
         // onResume follows and takes the tag from it.
         setIntent(intent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        if (type != ActionMode.TYPE_PRIMARY) {
+            return super.onWindowStartingActionMode(callback, type);
+        }
+        if (actionBarDelegate == null) {
+            actionBarDelegate = new app.ui.ActionBarDelegate(this);
+        }
+        return actionBarDelegate.onWindowStartingActionMode(callback);
     }
 
     private static boolean isTagIntent(Intent intent) {
