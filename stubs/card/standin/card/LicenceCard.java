@@ -12,20 +12,20 @@ import java.security.KeyPair;
 import java.util.List;
 
 /**
- * The driver's licence: PIN1 (EF 0001) and PIN2 (EF 0002) in the MF, and the licence
- * application A0 00 00 02 31 01 00.. holding the entries (EF 0001), the registered domicile
- * (EF 0002, PIN2 as well), the external characters (EF 0003), the changes' external characters
- * (EF 0005) and the signature (EF 0006). Files are flat lists of one-byte-tag TLVs ended by FF
- * filler; text is JIS X 0208 in byte pairs, with FFF1 to FFF7 for the card's external
- * characters, whose glyphs the card file draws row by row.
+ * The driver's licence as its public specification lays it out: PIN1 and PIN2 in the MF, verified
+ * by their key references 81 and 82, and the licence application DF1 A0 00 00 02 31 01 00..
+ * holding the entries (EF01), the registered domicile (EF02, PIN2 as well), the external
+ * characters (EF03), the changes' external characters (EF05) and the signature (EF07). Files are
+ * flat lists of one-byte-tag TLVs ended by FF filler; text is JIS X 0208 in byte pairs, with FFF1
+ * to FFF7 for the card's external characters, whose glyphs the card file draws row by row.
  */
 final class LicenceCard extends StandInCard {
 	private static final Charset EUC_JP = Charset.forName("EUC-JP");
 
 	LicenceCard(CardText t) throws GeneralSecurityException {
 		int tries = t.number("pin_tries", 3);
-		Pin pin1 = pin(mf, 0x0001, t.get("pin1"), tries);
-		Pin pin2 = pin(mf, 0x0002, t.get("pin2"), tries);
+		Pin pin1 = pin(mf, 0x81, t.get("pin1"), tries);
+		Pin pin2 = pin(mf, 0x82, t.get("pin2"), tries);
 		Df licence = df("A0000002310100000000000000000000");
 
 		ByteArrayOutputStream entries = new ByteArrayOutputStream();
@@ -81,7 +81,21 @@ final class LicenceCard extends StandInCard {
 		file(licence, 0x0002, ef2, after(pin1, pin2));
 		file(licence, 0x0003, Tlv.padTo(first.toByteArray(), 256, 0xFF, "EF 0003 (external characters)"), after(pin1));
 		file(licence, 0x0005, Tlv.padTo(second.toByteArray(), 640, 0xFF, "EF 0005 (changes' external characters)"), after(pin1));
-		file(licence, 0x0006, Tlv.padTo(signature.toByteArray(), 512, 0xFF, "EF 0006 (signature)"), after(pin1));
+		file(licence, 0x0007, Tlv.padTo(signature.toByteArray(), 512, 0xFF, "EF 0007 (signature)"), after(pin1));
+	}
+
+	/** VERIFY with P2 81 or 82 names the PIN by its reference: the PIN kept under it in the MF. */
+	@Override
+	byte[] respond(Apdu c) {
+		Ef pin = c.cla == 0x00 && c.ins == 0x20 ? mf.files.get(c.p2) : null;
+		if (pin == null || pin.pin == null) {
+			return super.respond(c);
+		}
+		Ef selected = currentEf;
+		currentEf = pin;
+		byte[] answer = super.respond(new Apdu(c.cla, c.ins, c.p1, 0x80, c.data, c.ne, c.anyLength));
+		currentEf = selected;
+		return answer;
 	}
 
 	private static void put(ByteArrayOutputStream out, int tag, byte[] value) {

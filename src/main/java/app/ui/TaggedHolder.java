@@ -319,11 +319,12 @@ public final class TaggedHolder {
                 entry.put("type", "text/plain");
                 entry.put("value", String.valueOf((char) character.character));
             } else {
-                // External characters 65521..65527 are resolved through the card reader.
+                // External characters 65521..65527 are resolved through the card reader; one it
+                // does not hold is marked missing.
                 b_2 cardReader = (b_2) this.extra;
-                if (cardReader != null && 65521 <= character.externalCode && character.externalCode <= 65527) {
-                    // The reader index runs 0..6, e.g. code 65523 selects index 2. A null
-                    // descriptor throws the NullPointerException below.
+                if (cardReader != null && 65521 <= character.externalCode && character.externalCode <= 65527
+                        && cardReader.getFile(character.externalCode - 65521) != null) {
+                    // The reader index runs 0..6, e.g. code 65523 selects index 2.
                     entry = cardReader.getFile(character.externalCode - 65521).toDescriptor();
                 } else {
                     entry = new JsonMap();
