@@ -69,6 +69,7 @@ public class DLReaderActivity extends ReaderHostActivity {
             card.selectDf(DF1);
             // EF03 external characters, EF05 the changes' external characters and the additions flag.
             b_2 characters = new b_2(readTlvFile(card, "0003"), readTlvFile(card, "0005"));
+            // EF01 (the entries but the domicile) and EF02 have the specification's fixed sizes.
             card.selectEf("0001");
             DriverLicenseEntries entries = new DriverLicenseEntries(card.readBinary(880), characters);
             card.selectEf("0002");
