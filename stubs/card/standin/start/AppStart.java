@@ -114,6 +114,9 @@ public class AppStart {
 				Activity activity = screen.get();
 				((TextView) activity.getClass().getField(field.getKey()).get(activity)).setText(field.getValue());
 			}
+			if (!args.isEmpty()) {
+				settle();
+			}
 			if (card != null) {
 				hold(card, preferences.getInt("nfc_mode", ReaderHostActivity.NFC_MODE_READER));
 			}
