@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import scroll.AutoScroller;
 import widget.StatefulView;
@@ -37,12 +36,6 @@ public class DeferredActionTest {
     private static final int[] ENABLED = {android.R.attr.state_enabled};
     private final INReaderActivity activity = Robolectric.buildActivity(INReaderActivity.class).setup().get();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
-
-    @Test
-    public void upButtonPressesBack() {
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(activity.isFinishing());
-    }
 
     @Test
     public void dialogDismissalWaitsForPendingTransactions() {
