@@ -26,20 +26,17 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * The JPKI reader screen: the PIN and the password fields. A card held to it gives the JPKI
+ * The JPKI reader screen: the password field. A card held to it gives the JPKI
  * application's certificates (the signing certificate only when the password is given), shown in
  * JPKICertViewerActivity.
  */
 public class JPKIReaderActivity extends ReaderHostActivity {
-    public EditText pinField;
     public EditText passwordField;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout form = setFormContent("暗証番号を入力してカードをかざしてください");
-        pinField = addField(form, "利用者証明用暗証番号 (4桁)",
-                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        LinearLayout form = setFormContent("カードをかざしてください (署名用電子証明書はパスワードを入力して)");
         passwordField = addField(form, "署名用パスワード",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
