@@ -25,7 +25,7 @@ import java.io.IOException;
 
 /**
  * The residence card reader screen: the card number keys the mutual authentication, then the
- * card's type, address records and image files go to RCViewerActivity.
+ * card's type, address records, type 1's permission and extension fields and image files go to RCViewerActivity.
  */
 public class RCReaderActivity extends ReaderHostActivity {
     public EditText cardNumberField;
@@ -63,7 +63,7 @@ public class RCReaderActivity extends ReaderHostActivity {
         }
     }
 
-    /** The card type (tag 01 of EF 000A), the common data, the address records and the image sizes. */
+    /** The card type (tag 01 of EF 000A), the common data, the address records, the back's three type 1 fields and the image sizes. */
     private static String toJson(ReadResult result, byte[] common) throws IOException {
         JsonMap json = new JsonMap();
         String type = null;
@@ -86,6 +86,12 @@ public class RCReaderActivity extends ReaderHostActivity {
             addresses.items.add(entry);
         }
         json.put("住居地", addresses);
+        String[] backLabels = {"資格外活動包括許可欄", "資格外活動個別許可欄", "在留期間更新等許可申請欄"};
+        for (int i = 0; i < backLabels.length; i++) {
+            byte[] file = result.get("D392F0004F0300000000000000000000/000" + (i + 2));
+            TlvNode node = file == null ? null : new ResponseApdu((byte) 0, file, 3).readTlv();
+            if (node != null) json.put(backLabels[i], node.decodeText().trim());
+        }
         JsonMap images = new JsonMap();
         images.put("券面画像", result.get("D392F0004F0200000000000000000000/0005").length);
         images.put("顔写真", result.get("D392F0004F0200000000000000000000/0006").length);

@@ -2,7 +2,9 @@ package jp.co.osstech.jeidreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,10 +71,22 @@ public class RCReaderActivityTest {
     }
 
     @Test
-    public void readsSampleCardIntoViewer() {
+    public void readsSampleCardIntoViewer() throws Exception {
         assertEquals("{\"カード種別\":\"在留カード\",\"共通データ要素\":\"01000000\",\"住居地\":[{\"届出年月日\":\"20240401\","
-                + "\"市町村コード\":\"131016\",\"住居地\":\"東京都千代田区千代田1-1\"}],\"画像 (バイト)\":{\"券面画像\":7004,\"顔写真\":3004}}",
+                + "\"市町村コード\":\"131016\",\"住居地\":\"東京都千代田区千代田1-1\"}],"
+                + "\"資格外活動包括許可欄\":\"許可（原則週28時間以内・風俗営業等の従事を除く）\",\"資格外活動個別許可欄\":\"\","
+                + "\"在留期間更新等許可申請欄\":\"0\",\"画像 (バイト)\":{\"券面画像\":7004,\"顔写真\":3004}}",
                 hold(card, NUMBER));
+        String text = new String(Files.readAllBytes(Paths.get(SAMPLE)), "UTF-8");
+        // The viewer now takes the cards: each further card is held to a new reader screen.
+        setUp();
+        String back = hold(StandInCard.parse(text.replace("permission_2 =", "permission_2 = 個別許可")
+                .replace("extension_applied = no", "extension_applied = yes")), NUMBER);
+        assertTrue(back.contains("\"資格外活動個別許可欄\":\"個別許可\",\"在留期間更新等許可申請欄\":\"1\","));
+        setUp();
+        String special = hold(StandInCard.parse(text.replace("card_type = 1", "card_type = 2")), NUMBER);
+        assertTrue(special.startsWith("{\"カード種別\":\"特別永住者証明書\""));
+        assertFalse(special.contains("許可"));
     }
 
     @Test
