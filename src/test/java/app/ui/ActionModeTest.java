@@ -166,5 +166,15 @@ public class ActionModeTest {
         mode.finish();
         assertSame(((ActionModeWrapper) next).actionMode, bar.actionMode);
         assertEquals(0, second.destroyed);
+
+        // A mode finished before its fade-in has run: the latest swap wins.
+        bar.show();
+        idle();
+        next.finish();
+        delegate.onWindowStartingActionMode(new Recorder()).finish();
+        idle();
+        assertEquals(View.VISIBLE, bar.decorToolbar.toolbar.getVisibility());
+        assertEquals(1.0f, bar.decorToolbar.toolbar.getAlpha(), 0.0f);
+        assertEquals(View.GONE, bar.contextView.getVisibility());
     }
 }
