@@ -25,7 +25,8 @@ import java.io.IOException;
 
 /**
  * The residence card reader screen: the card number keys the mutual authentication, then the
- * card's type, address records, type 1's permission and extension fields and image files go to RCViewerActivity.
+ * card's type, address records, type 1's permission and extension fields and image files go to
+ * RCViewerActivity.
  */
 public class RCReaderActivity extends ReaderHostActivity {
     public EditText cardNumberField;
