@@ -100,6 +100,8 @@ public abstract class AppCompatResources {
             } catch (final Exception e) {
                 // Any failure falls through to the framework lookup, and nothing is cached.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            } finally {
+                parser.close();
             }
         }	if (stateList != null) {
             // Only lists inflated here are cached. Framework results are returned uncached.

@@ -44,6 +44,7 @@ public final class TlvReader {
 			}
 		}
 		final int start = position;
+		if (start + length > this.length) throw new IOException("no value");
 		final byte[] value = Arrays.copyOfRange(data, start, start + length);
 		position += length;
 		return new TlvEntry(value, tag, 1);

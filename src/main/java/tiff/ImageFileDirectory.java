@@ -161,9 +161,10 @@ public final class ImageFileDirectory {
                         break;
                 }
             } else if (count > 1) {
-                // Above count 1 the field is read as an offset to count elements of typeSize bytes
-                // each. A run reaching past data drops the entry.
-                int valueOffset = readInt(bytes);
+                // Above count 1 the count elements of typeSize bytes sit in the field itself when
+                // they fit in its four bytes, else at the offset it holds. A run reaching past data
+                // drops the entry.
+                int valueOffset = (long) count * typeSize <= 4 ? entryStart - 4 : readInt(bytes);
                 if (!isWithinData(valueOffset, count, typeSize)) {
                     continue;
                 }

@@ -30,6 +30,10 @@ public class TiffTest {
         ImageFileDirectory intel = new ImageFileDirectory(directory(ByteOrder.LITTLE_ENDIAN), 2, false);
         assertEquals(expected, intel.toString());
         assertEquals(1234, intel.nextOffset);
+        // Two SHORTs fit in the entry's four bytes, so they are read from there.
+        ByteBuffer inline = ByteBuffer.allocate(18).putShort((short) 1);
+        inline.putShort((short) 258).putShort((short) 3).putInt(2).putShort((short) 8).putShort((short) 16).putInt(0);
+        assertArrayEquals(new int[]{8, 16}, (int[]) new ImageFileDirectory(inline.array(), 0, true).values.get(258));
         TreeNode node = new TreeNode();
         node.value = 5;
         node.left = node;

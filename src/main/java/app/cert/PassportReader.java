@@ -671,6 +671,6 @@ public final class PassportReader {
    */
   public void sendAccessCode(String cardaccesskey) throws CounterException, IOException {
     channel.selectEf("00 1B");
-    channel.verifyPin(0x80, cardaccesskey.toUpperCase(Locale.getDefault()));
+    channel.verifyPin(0x80, cardaccesskey.toUpperCase(Locale.US));
   }
 }

@@ -14,8 +14,12 @@ import android.os.Looper;
 import app.cert.CertificateLoader;
 import app.cert.CommandDefaults;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,6 +80,17 @@ public class JPKIReaderActivityTest {
         }
         assertFalse(certificates.getJSONObject(2).has("氏名"));
         assertEquals("利用者証明用電子証明書", read("").getJSONObject(1).getString("種類"));
+        // A lowercase i is sent as the ASCII I whatever the device's language.
+        card.withdrawTrust();
+        card = StandInCard.parse(new String(Files.readAllBytes(Paths.get("stubs/card/samples/mynumber.txt")), StandardCharsets.UTF_8).replace("ABC123", "ABCI23"));
+        card.registerTrust();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(4, read("abci23").length());
+        } finally {
+            Locale.setDefault(locale);
+        }
         Intent intent = new Intent(activity, JPKICertViewerActivity.class).putExtra("json", certificates.toString());
         assertEquals(certificates.toString(), Robolectric.buildActivity(JPKICertViewerActivity.class, intent).setup().get().json);
     }
