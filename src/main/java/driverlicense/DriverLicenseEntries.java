@@ -3,7 +3,7 @@ package driverlicense;
 import app.ui.TaggedHolder;
 import app.ui.TlvEntry;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,12 +14,12 @@ import java.util.Iterator;
  * single-valued tag overwrites the earlier value.
  */
 public final class DriverLicenseEntries {
-	public DriverLicenseEntries(final byte[] data, final b_2 scheme) throws IOException {
+	public DriverLicenseEntries(final byte[] data, final SavedStateRegistry scheme) throws IOException {
 		this.scheme = scheme;
 		TlvReader strc = new TlvReader(data);
 		TlvEntry entry;
 		while((entry = strc.readNext())!=null) {
-			final b_2 _scheme = this.scheme;
+			final SavedStateRegistry _scheme = this.scheme;
 			final int tag = entry.tag;
 			final byte[] value = (byte[])entry.value;
 			switch (tag) {
@@ -95,7 +95,7 @@ public final class DriverLicenseEntries {
 	public TaggedHolder aliasName = new TaggedHolder(new byte[0], 1);
 	public RawBytes birthDate;
 	public TaggedHolder address = new TaggedHolder(new byte[0], 1);
-	public final b_2 scheme;
+	public final SavedStateRegistry scheme;
 
 	@Override public String toString() {
 		final StringBuffer buffer = new StringBuffer("DriverLicenseEntries:\n");

@@ -40,7 +40,7 @@ public final class ActionBarMode extends ActionMode2 implements MenuCallback {
     @Override
     public final void onMenuModeChange(MenuBuilder menu) {
         this.invalidate();
-        MenuPresenter actionMenuPresenter = this.contextView.e;
+        MenuPresenter actionMenuPresenter = this.contextView.actionMenuPresenter;
         if (actionMenuPresenter != null) {
             actionMenuPresenter.showOverflowMenu();
         }
@@ -92,7 +92,7 @@ public final class ActionBarMode extends ActionMode2 implements MenuCallback {
 
     @Override
     public final boolean isTitleOptional() {
-        return this.contextView.s;
+        return this.contextView.titleOptional;
     }
 
     @Override

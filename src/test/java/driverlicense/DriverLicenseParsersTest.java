@@ -3,7 +3,7 @@ package driverlicense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class DriverLicenseParsersTest {
     @Test
     public void externalCharacterTheRegistryLacksIsMarkedMissing() throws Exception {
         // FFF1 is held (tag 48, a 2-pixel glyph), FFF2 is not.
-        b_2 registry = new b_2(bytes(0x48, 0x02, 0x02, 0x90), bytes(0xFF));
+        SavedStateRegistry registry = new SavedStateRegistry(bytes(0x48, 0x02, 0x02, 0x90), bytes(0xFF));
         JSONArray name = new JSONArray(new DriverLicenseEntries(bytes(0x12, 0x04, 0xFF, 0xF1, 0xFF, 0xF2), registry)
                 .name.buildDocument());
         assertEquals("image/png", name.getJSONObject(0).getString("type"));
@@ -60,7 +60,7 @@ public class DriverLicenseParsersTest {
     public void tagFfEndsTheFile() throws Exception {
         byte[] data = bytes(0x21, 0x02, 0x31, 0x32, 0xFF, 0x21, 0x02, 0x39, 0x39, 0x22, 0x81);
         assertEquals("12", new DriverLicenseEntries(data, null).licenseNumber);
-        b_2 none = new b_2(bytes(0xFF, 0x48, 0x02, 0x02, 0x90), bytes(0xFF, 0xA0, 0x01, 0x11));
+        SavedStateRegistry none = new SavedStateRegistry(bytes(0xFF, 0x48, 0x02, 0x02, 0x90), bytes(0xFF, 0xA0, 0x01, 0x11));
         assertEquals(Arrays.asList(null, null, null, null, null, null, null), none.data);
         assertEquals(false, none.authenticated);
     }

@@ -1,5 +1,6 @@
 // Stand-in for androidx.savedstate.Recreator (savedstate, served only as an AAR): the observer
-// c_2.performRestore adds to the owner's lifecycle before the owner is created.
+// SavedStateRegistryController.performRestore adds to the owner's lifecycle before the owner is
+// created.
 package androidx.savedstate;
 
 import androidx.lifecycle.Lifecycle;
@@ -8,8 +9,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Waits for the owner's ON_CREATE, which must be the first event it sees, and then leaves the
- * lifecycle. The registry here (b_2 kind 0) has no components registered for re-creation, so
- * there is nothing to re-create at that point.
+ * lifecycle. The registry here (SavedStateRegistry kind 0) has no components registered for
+ * re-creation, so there is nothing to re-create at that point.
  */
 public final class Recreator implements LifecycleEventObserver {
     public final SavedStateRegistryOwner owner;

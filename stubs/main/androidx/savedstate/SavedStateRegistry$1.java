@@ -1,5 +1,6 @@
 // Stand-in for androidx.savedstate.SavedStateRegistry$1 (savedstate, served only as an AAR): the
-// lifecycle observer that c_2.performRestore adds for the registry (b_2 kind 0).
+// lifecycle observer that SavedStateRegistryController.performRestore adds for the registry
+// (SavedStateRegistry kind 0).
 package androidx.savedstate;
 
 import androidx.lifecycle.Lifecycle;
@@ -10,10 +11,10 @@ import androidx.lifecycle.LifecycleOwner;
  * Records whether the registry's owner may save state now: from its start until its stop.
  */
 public final class SavedStateRegistry$1 implements LifecycleEventObserver {
-    public final b_2 registry;
+    public final SavedStateRegistry registry;
     public boolean allowingSavingState;
 
-    public SavedStateRegistry$1(b_2 registry) {
+    public SavedStateRegistry$1(SavedStateRegistry registry) {
         this.registry = registry;
     }
 

@@ -1,12 +1,13 @@
 // Stand-in for androidx.savedstate.SavedStateRegistryOwner (savedstate, served only as an AAR):
-// the owner whose lifecycle the saved-state controller c_2 checks and observes.
+// the owner whose lifecycle SavedStateRegistryController checks and observes.
 package androidx.savedstate;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 /**
- * A lifecycle owner whose lifecycle is a LifecycleRegistry, as c_2.performRestore reads it.
+ * A lifecycle owner whose lifecycle is a LifecycleRegistry, as
+ * SavedStateRegistryController.performRestore reads it.
  */
 public interface SavedStateRegistryOwner extends LifecycleOwner {
     @Override

@@ -3,7 +3,7 @@ package app.cert;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import g.ActionMode2;
 import g.ActionModeCallback;
@@ -562,7 +562,7 @@ public final class ChipReader implements ActionModeCallback {
      * Kind 2 keeps the bytes of the last 0x41 entry. With no such entry, payload stays a
      * TaggedHolder over an empty array.
      */
-    public ChipReader(byte[] data, b_2 namespace) throws IOException {
+    public ChipReader(byte[] data, SavedStateRegistry namespace) throws IOException {
         this.kind = 2;
         this.holder = namespace;
         byte[] raw = new byte[0];
@@ -578,7 +578,7 @@ public final class ChipReader implements ActionModeCallback {
                 continue;
             }
 
-            b_2 registry = (b_2) this.holder;
+            SavedStateRegistry registry = (SavedStateRegistry) this.holder;
             byte[] bytes = (byte[]) entry.value;
             this.payload = new TaggedHolder(bytes, registry);
         }

@@ -48,7 +48,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
             }
             // Lets the callback re-prepare items before the overflow menu is shown.
             invalidate();
-            MenuPresenter menuPresenter = this.host.contextView.e;
+            MenuPresenter menuPresenter = this.host.contextView.actionMenuPresenter;
             if (menuPresenter != null) {
                 menuPresenter.showOverflowMenu();
             }
@@ -73,10 +73,10 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
             this.callback = null;
             actionBar.animateToMode(false);
             ActionBarContextView actionBarContextView = actionBar.contextView;
-            if (actionBarContextView.l == null) {
+            if (actionBarContextView.close == null) {
                 actionBarContextView.removeAllViews();
-                actionBarContextView.m = null;
-                actionBarContextView.d_3 = null;
+                actionBarContextView.customView = null;
+                actionBarContextView.menuView = null;
             }
             ((ToolbarWrapper) actionBar.decorToolbar).toolbar.sendAccessibilityEvent(32);
             actionBar.overlayLayout.setHideOnContentScrollEnabled(actionBar.hideOnContentScroll);
@@ -143,7 +143,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
 
         @Override
         public final boolean isTitleOptional() {
-            return this.host.contextView.s;
+            return this.host.contextView.titleOptional;
         }
 
         /**

@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import app.card.CardKeys;
 import app.cert.StatusUtil;
@@ -62,7 +62,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds three untyped slots whose meaning depends on tag. Tag 0 holds a context, a location
- * manager and a DaylightState. Tag 1 holds char-pair bytes, the decoded JisCharacter[] and a b_2.
+ * manager and a DaylightState. Tag 1 holds char-pair bytes, the decoded JisCharacter[] and a SavedStateRegistry.
  * Tag 2 holds a version, a hash algorithm name and a map from number to digest. Tag 3 holds a
  * public key, signature bytes and the first 270 bytes of the outer value. Tag 4 holds an ImageView
  * and tint states. Tag 5 holds reflected methods. Tag 6 holds a Context and a TypedArray. Tag 7
@@ -113,7 +113,7 @@ public final class TaggedHolder {
 	 * before extra is assigned. A null reader makes buildDocument mark every external character as
 	 * missing.
 	 */
-	public TaggedHolder(byte[] bytes, b_2 cardReader) throws IOException {
+	public TaggedHolder(byte[] bytes, SavedStateRegistry cardReader) throws IOException {
         this.tag = 1;
 		this.target = bytes;
 		decodeCharPairs();
@@ -321,7 +321,7 @@ public final class TaggedHolder {
             } else {
                 // External characters 65521..65527 are resolved through the card reader; one it
                 // does not hold is marked missing.
-                b_2 cardReader = (b_2) this.extra;
+                SavedStateRegistry cardReader = (SavedStateRegistry) this.extra;
                 if (cardReader != null && 65521 <= character.externalCode && character.externalCode <= 65527
                         && cardReader.getFile(character.externalCode - 65521) != null) {
                     // The reader index runs 0..6, e.g. code 65523 selects index 2.

@@ -32,7 +32,7 @@ public final class MenuPresenter {
     public MenuPresenter(MenuBuilder menu, ActionMenuView menuView) {
         this.menu = menu;
         this.menuView = menuView;
-        menuView.u = this;
+        menuView.presenter = this;
         menu.presenter = this;
         updateMenuView();
     }

@@ -103,19 +103,19 @@ public class ActionModeTest {
         mode.setCustomView(custom);
         assertEquals("t", bar.getTitle());
         assertEquals("s", bar.getSubtitle());
-        assertSame(custom, bar.m);
+        assertSame(custom, bar.customView);
         mode.invalidate();
         assertEquals(2, callback.prepared);
 
-        bar.d_3.getChildAt(0).performClick();
+        bar.menuView.getChildAt(0).performClick();
         assertTrue(callback.clicked instanceof MenuItemWrapper);
         assertEquals(1, callback.clicked.getItemId());
         // The third item waits in the overflow: the menu-mode change prepares again and shows it.
-        bar.d_3.getChildAt(2).performClick();
+        bar.menuView.getChildAt(2).performClick();
         assertEquals(3, callback.prepared);
         assertEquals("c", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
 
-        bar.l.performClick();
+        bar.close.performClick();
         mode.finish();
         assertEquals(1, callback.destroyed);
         idle();

@@ -23,15 +23,15 @@ import g.ActionMode2;
  */
 public class ActionBarContextView extends LinearLayout {
     /** The presenter of the mode's menu. */
-    public MenuPresenter e;
+    public MenuPresenter actionMenuPresenter;
     /** The close button, which finishes the mode. */
-    public View l;
+    public View close;
     /** The custom view, shown where the titles go. */
-    public View m;
+    public View customView;
     /** The view of the mode's menu. */
-    public ActionMenuView d_3;
+    public ActionMenuView menuView;
     /** Whether the titles may be left out when the bar has no room for them. */
-    public boolean s;
+    public boolean titleOptional;
     private CharSequence title;
     private CharSequence subtitle;
     private LinearLayout titleLayout;
@@ -52,33 +52,33 @@ public class ActionBarContextView extends LinearLayout {
 
     /** Shows mode: the close button finishes it, and a new menu view shows its menu. */
     public void initForMode(final ActionMode2 mode) {
-        if (l == null) {
-            ImageButton close = new ImageButton(getContext(), null, android.R.attr.actionModeCloseButtonStyle);
+        if (close == null) {
+            ImageButton button = new ImageButton(getContext(), null, android.R.attr.actionModeCloseButtonStyle);
             TypedArray attributes = getContext().obtainStyledAttributes(new int[] {android.R.attr.actionModeCloseDrawable});
-            close.setImageDrawable(attributes.getDrawable(0));
+            button.setImageDrawable(attributes.getDrawable(0));
             attributes.recycle();
-            l = close;
+            close = button;
         }
-        if (l.getParent() == null) {
-            addView(l, 0);
+        if (close.getParent() == null) {
+            addView(close, 0);
         }
-        l.setOnClickListener(v -> mode.finish());
-        if (m == null) {
+        close.setOnClickListener(v -> mode.finish());
+        if (customView == null) {
             initTitle();
         }
-        if (e != null) {
-            e.dismissPopupMenus();
+        if (actionMenuPresenter != null) {
+            actionMenuPresenter.dismissPopupMenus();
         }
-        d_3 = new ActionMenuView(getContext());
-        e = new MenuPresenter(mode.getMenu(), d_3);
-        addView(d_3, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        menuView = new ActionMenuView(getContext());
+        actionMenuPresenter = new MenuPresenter(mode.getMenu(), menuView);
+        addView(menuView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Removes everything the last mode showed. */
     public void killMode() {
         removeAllViews();
-        m = null;
-        d_3 = null;
+        customView = null;
+        menuView = null;
     }
 
     public CharSequence getTitle() {
@@ -100,18 +100,18 @@ public class ActionBarContextView extends LinearLayout {
     }
 
     public void setTitleOptional(boolean titleOptional) {
-        if (titleOptional != s) {
+        if (titleOptional != this.titleOptional) {
             requestLayout();
         }
-        s = titleOptional;
+        this.titleOptional = titleOptional;
     }
 
     /** A custom view takes the titles' place; null removes it. */
     public void setCustomView(View view) {
-        if (m != null) {
-            removeView(m);
+        if (customView != null) {
+            removeView(customView);
         }
-        m = view;
+        customView = view;
         if (view != null && titleLayout != null) {
             removeView(titleLayout);
             titleLayout = null;
@@ -154,7 +154,7 @@ public class ActionBarContextView extends LinearLayout {
 
     /** The titles and the custom view go right after the close button. */
     private int titleIndex() {
-        return l != null && l.getParent() == this ? indexOfChild(l) + 1 : 0;
+        return close != null && close.getParent() == this ? indexOfChild(close) + 1 : 0;
     }
 
     /** Optional titles that cannot be shown whole are left undrawn. */
@@ -162,7 +162,7 @@ public class ActionBarContextView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         titleLeftOut = false;
-        if (s && titleLayout != null && titleLayout.getParent() == this) {
+        if (titleOptional && titleLayout != null && titleLayout.getParent() == this) {
             int given = titleLayout.getMeasuredWidth();
             int height = MeasureSpec.makeMeasureSpec(titleLayout.getMeasuredHeight(), MeasureSpec.EXACTLY);
             titleLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), height);

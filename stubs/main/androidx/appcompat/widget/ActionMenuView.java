@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.widget.ActionMenuView (appcompat, served only as an AAR): a
-// horizontal LinearLayout whose buttons its presenter u puts in.
+// horizontal LinearLayout whose buttons its presenter puts in.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import app.widget.MenuPresenter;
  */
 public class ActionMenuView extends LinearLayout {
     /** The presenter that fills this view. */
-    public MenuPresenter u;
+    public MenuPresenter presenter;
 
     public ActionMenuView(Context context) {
         super(context);

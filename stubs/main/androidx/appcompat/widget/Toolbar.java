@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.widget.Toolbar (appcompat, served only as an AAR): the decor
-// action bar's bar, a LinearLayout with a title TextView and the ActionMenuView b_3.
+// action bar's bar, a LinearLayout with a title TextView and the ActionMenuView menuView.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -17,8 +17,8 @@ import app.widget.MenuPresenter;
  * A bar of the theme's action bar height with a title and the toolbar's menu.
  */
 public class Toolbar extends LinearLayout {
-    /** The menu view; its presenter u shows the toolbar's menu. */
-    public ActionMenuView b_3;
+    /** The menu view; its presenter shows the toolbar's menu. */
+    public ActionMenuView menuView;
     private final TextView titleView;
 
     public Toolbar(Context context) {
@@ -33,9 +33,9 @@ public class Toolbar extends LinearLayout {
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         addView(titleView, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        b_3 = new ActionMenuView(context);
-        new MenuPresenter(new MenuBuilder(context), b_3);
-        addView(b_3, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        menuView = new ActionMenuView(context);
+        new MenuPresenter(new MenuBuilder(context), menuView);
+        addView(menuView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setTitle(CharSequence title) {

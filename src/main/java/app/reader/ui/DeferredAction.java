@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
 
 import compat.ViewReflection;
 
@@ -49,17 +49,17 @@ public final class DeferredAction implements Runnable {
                 ((AlertDialog.Builder) this.target).create().show();
                 break;
             case 2:
-                androidx.activity.c_2.e((androidx.activity.c_2) this.target);
+                androidx.activity.ComponentActivity.superOnBackPressed((androidx.activity.ComponentActivity) this.target);
                 break;
             // onDismiss runs only if a dialog exists.
             case 3: // dialog dismissal
-                androidx.fragment.app.c_2 fragment = (androidx.fragment.app.c_2) this.target;
-                if (fragment.V_3 != null) {
-                    fragment.onDismiss(fragment.V_3);
+                androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment) this.target;
+                if (fragment.dialog != null) {
+                    fragment.onDismiss(fragment.dialog);
                 }
                 break;
             case 4:
-                ((r_2) this.target).G();
+                ((FragmentManager) this.target).executePendingTransactions();
                 break;
             case 5:
                 // Enable first, then invalidate so the next draw uses the enabled state.
@@ -75,9 +75,9 @@ public final class DeferredAction implements Runnable {
                 view.drawableStateChanged();
                 break;
             case 7:
-                ActionMenuView menuView = ((Toolbar) this.target).b_3;
+                ActionMenuView menuView = ((Toolbar) this.target).menuView;
                 if (menuView != null) {
-                    MenuPresenter presenter = menuView.u;
+                    MenuPresenter presenter = menuView.presenter;
                     if (presenter != null) {
                         presenter.showOverflowMenu();
                     }

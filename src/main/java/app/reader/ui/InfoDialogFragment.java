@@ -10,7 +10,7 @@ import jp.co.osstech.jeidreader.R;
  * Shows one of two dialogs, picked by mode: 0 for version info, any other value for the
  * card-reading dialog.
  */
-public final class InfoDialogFragment extends androidx.fragment.app.c_2 {
+public final class InfoDialogFragment extends androidx.fragment.app.DialogFragment {
     public final int mode; // 0: ID reader version info, other: reading dialog
 
     public InfoDialogFragment(int mode) {
@@ -18,10 +18,10 @@ public final class InfoDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public final AlertDialog m() {
+    public final AlertDialog createDialog() {
         switch (this.mode) {
             case 0: // バージョン情報表示
-                View view = h().getLayoutInflater().inflate(2131427356, null);
+                View view = getActivity().getLayoutInflater().inflate(2131427356, null);
 
                 // These fixed strings are the only version text shown; the layout supplies just
                 // the two TextViews.
@@ -30,7 +30,7 @@ public final class InfoDialogFragment extends androidx.fragment.app.c_2 {
                 String commitHash = "20240807-full";
                 ((TextView) view.findViewById(R.id.commitTextView)).setText(commitHash);
 
-                return new AlertDialog.Builder(h())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle("IDリーダー")
                         .setView(view)
                         .setPositiveButton("閉じる", null)
@@ -39,15 +39,15 @@ public final class InfoDialogFragment extends androidx.fragment.app.c_2 {
             // There is no button, so this dialog closes only when dismissed from code once reading
             // ends.
             default: // 読み取り中
-                this.S = false;  // 読み取り中ダイアログはキャンセルできない
+                this.cancelable = false;  // 読み取り中ダイアログはキャンセルできない
                 // A dialog may already exist when this runs, so it is made non-cancelable too, not
                 // only future ones.
-                if (V_3 != null) {
-                    V_3.setCancelable(false);
+                if (dialog != null) {
+                    dialog.setCancelable(false);
                 }
-                view = h().getLayoutInflater().inflate(2131427381, null);
+                view = getActivity().getLayoutInflater().inflate(2131427381, null);
 
-                return new AlertDialog.Builder(h())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle("読み取り中")
                         .setMessage("カードを離さないでください")
                         .setView(view)

@@ -35,24 +35,24 @@ public final class NfcModeClickListener implements DialogInterface.OnClickListen
                 // apply() updates the in-memory preferences at once and writes to disk
                 // asynchronously.
                 edit.apply();
-                intent = fragment.h().getIntent();
-                fragment.h().finish();
-                if (fragment.s == null) {
+                intent = fragment.getActivity().getIntent();
+                fragment.getActivity().finish();
+                if (fragment.host == null) {
                     throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                 }
                 // Flag the launch as coming from a fragment while it is started
-                fragment.s.g.l_3 = true;
+                fragment.host.activity.startedActivityFromFragment = true;
                 try {
                     if (Build.VERSION.SDK_INT < 16) {
                         // A negative request code means no result comes back, as with
                         // startActivity.
-                        fragment.s.g.startActivityForResult(intent, -1);
+                        fragment.host.activity.startActivityForResult(intent, -1);
                     } else {
-                        ActivityLauncher.startActivityForResult(fragment.s.g, intent, -1);
+                        ActivityLauncher.startActivityForResult(fragment.host.activity, intent, -1);
                     }
                     return;
                 } finally {
-                    fragment.s.g.l_3 = false;
+                    fragment.host.activity.startedActivityFromFragment = false;
                 }
             default:
                 ((CommandApdu) this.owner).done = true;

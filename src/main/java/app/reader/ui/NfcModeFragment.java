@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * The NFC mode dialog: a single choice of the modes ReaderHostActivity knows. NfcModeClickListener
  * 0 records the choice, 1 saves it as nfc_mode and restarts the activity.
  */
-public final class NfcModeFragment extends androidx.fragment.app.c_2 {
+public final class NfcModeFragment extends androidx.fragment.app.DialogFragment {
     /** The labels of the modes, indexed by their nfc_mode value. */
     static final String[] MODES = {"リーダーモード", "インテント"};
 
@@ -16,10 +16,10 @@ public final class NfcModeFragment extends androidx.fragment.app.c_2 {
     public SharedPreferences preferences;
 
     @Override
-    public AlertDialog m() {
-        preferences = PreferenceManager.getDefaultSharedPreferences(h());
+    public AlertDialog createDialog() {
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         selectedMode = preferences.getInt("nfc_mode", ReaderHostActivity.NFC_MODE_READER);
-        return new AlertDialog.Builder(h())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("NFCモード")
                 .setSingleChoiceItems(MODES, selectedMode, new NfcModeClickListener(0, this))
                 .setPositiveButton("OK", new NfcModeClickListener(1, this))

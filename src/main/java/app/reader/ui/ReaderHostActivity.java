@@ -21,7 +21,7 @@ import android.widget.TextView;
  * A primary action mode runs through app.ui.ActionBarDelegate, in a context view over the content
  * (the window's own action bar stays).
  */
-public abstract class ReaderHostActivity extends androidx.activity.c_2 {
+public abstract class ReaderHostActivity extends androidx.activity.ComponentActivity {
     public static final int NFC_MODE_READER = 0;
     public static final int NFC_MODE_INTENT = 1;
 

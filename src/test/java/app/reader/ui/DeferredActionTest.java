@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
 import compat.AnimationUpdateHandler;
 import graphics.ProgressDrawable;
 import java.io.*;
@@ -44,7 +44,7 @@ public class DeferredActionTest {
         activity.getFragmentManager().executePendingTransactions();
         new DeferredAction(3, dialog).run();
         assertSame(dialog, activity.getFragmentManager().findFragmentByTag("info"));
-        new DeferredAction(4, new r_2(activity.getFragmentManager())).run();
+        new DeferredAction(4, new FragmentManager(activity.getFragmentManager())).run();
         assertNull(activity.getFragmentManager().findFragmentByTag("info"));
     }
 
@@ -80,11 +80,11 @@ public class DeferredActionTest {
     public void toolbarShowsItsOverflow() {
         Toolbar toolbar = new Toolbar(activity);
         activity.setContentView(toolbar);
-        toolbar.b_3.u.menu.add("一");
-        toolbar.b_3.u.updateMenuView();
+        toolbar.menuView.presenter.menu.add("一");
+        toolbar.menuView.presenter.updateMenuView();
         main.idle();
         new DeferredAction(7, toolbar).run();
-        assertNotNull(toolbar.b_3.u.overflowPopup);
+        assertNotNull(toolbar.menuView.presenter.overflowPopup);
     }
 
     @Test

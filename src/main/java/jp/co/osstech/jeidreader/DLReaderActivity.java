@@ -7,7 +7,7 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import app.cert.CardChannel;
 import app.cert.ChipReader;
@@ -68,7 +68,7 @@ public class DLReaderActivity extends ReaderHostActivity {
             card.verifyPin(0x82, pin2);
             card.selectDf(DF1);
             // EF03 external characters, EF05 the changes' external characters and the additions flag.
-            b_2 characters = new b_2(readTlvFile(card, "0003"), readTlvFile(card, "0005"));
+            SavedStateRegistry characters = new SavedStateRegistry(readTlvFile(card, "0003"), readTlvFile(card, "0005"));
             // EF01 (the entries but the domicile) and EF02 have the specification's fixed sizes.
             card.selectEf("0001");
             DriverLicenseEntries entries = new DriverLicenseEntries(card.readBinary(880), characters);
@@ -114,7 +114,7 @@ public class DLReaderActivity extends ReaderHostActivity {
      * The viewer's JSON: names and addresses as TaggedHolder.buildDocument's parts, dates as their
      * BCD digits, the licence records by tag; what the card does not hold is left out.
      */
-    private static String toJson(DriverLicenseEntries entries, ChipReader domicile, b_2 characters,
+    private static String toJson(DriverLicenseEntries entries, ChipReader domicile, SavedStateRegistry characters,
             DriverLicenseSignature signature) throws IOException, JSONException {
         JSONObject records = new JSONObject();
         for (Object record : entries.records) {

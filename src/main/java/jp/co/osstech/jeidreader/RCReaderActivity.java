@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import app.card.CardKeys;
 import app.cert.BacKeyException;
@@ -49,7 +49,7 @@ public class RCReaderActivity extends ReaderHostActivity {
         try {
             CardChannel channel = new CardChannel(tag);
             channel.connect();
-            b_2 reader = new b_2(channel);
+            SavedStateRegistry reader = new SavedStateRegistry(channel);
             reader.authenticate(new PasswordKeySource(number));
             ReadResult result = reader.readDocumentData();
             Intent intent = new Intent(this, RCViewerActivity.class);

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
-import androidx.savedstate.b_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import app.cert.CardChannel;
 import app.cert.PasswordKeySource;
@@ -65,7 +65,7 @@ public class RCReaderActivityTest {
     private static ReadResult read(StandInCard held) throws Exception {
         CardChannel channel = new CardChannel(StandInTags.hold(held));
         channel.connect();
-        b_2 reader = new b_2(channel);
+        SavedStateRegistry reader = new SavedStateRegistry(channel);
         reader.authenticate(new PasswordKeySource(NUMBER));
         return reader.readDocumentData();
     }

@@ -33,27 +33,27 @@ import androidx.arch.core.internal.SafeIterableMap;
  * authenticated follows kind. The card methods cast channel and throw ClassCastException unless
  * kind is 1.
  */
-public final class b_2 {
+public final class SavedStateRegistry {
     public boolean authenticated;
 	public final Object channel;
 	public Object data;
     public final int kind;
 
 //	Default constructor
-	public b_2() {
+	public SavedStateRegistry() {
 		kind = 0;
         channel = new SafeIterableMap();
 	}
 
 //	Card reader constructor.
-    public b_2(final CardChannel card) {
+    public SavedStateRegistry(final CardChannel card) {
 		kind = 1;
         authenticated = false;
 		channel = card;
     }
     
 //	Driver license constructor, parses both TLV encoded files.
-    public b_2(byte[] ef01Value, byte[] ef21Value) throws IOException {
+    public SavedStateRegistry(byte[] ef01Value, byte[] ef21Value) throws IOException {
 		kind = 2;
 		
 		channel = ef21Value;

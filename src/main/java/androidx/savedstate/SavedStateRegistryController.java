@@ -12,13 +12,13 @@ import java.util.Map;
 
 import androidx.arch.core.internal.SafeIterableMap;
 
-final public class c_2 {
+final public class SavedStateRegistryController {
 
-    public final b_2 registry;
+    public final SavedStateRegistry registry;
     public final SavedStateRegistryOwner owner;
     
-    public c_2(SavedStateRegistryOwner owner) {
-        registry = new b_2();
+    public SavedStateRegistryController(SavedStateRegistryOwner owner) {
+        registry = new SavedStateRegistry();
         this.owner = owner;
     }
 

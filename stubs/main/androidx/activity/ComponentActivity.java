@@ -1,5 +1,5 @@
-// Stand-in for androidx.activity.ComponentActivity (named c_2 in the first commit; activity,
-// served only as an AAR): the base of the app's activities, on android.app.Activity.
+// Stand-in for androidx.activity.ComponentActivity (activity, served only as an AAR): the base of
+// the app's activities, on android.app.Activity.
 package androidx.activity;
 
 import android.app.Activity;
@@ -11,20 +11,20 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
- * Owns a lifecycle that follows the activity's callbacks and the saved-state controller
- * (androidx.savedstate.c_2), which restores in onCreate and saves in onSaveInstanceState.
+ * Owns a lifecycle that follows the activity's callbacks and the saved-state controller, which
+ * restores in onCreate and saves in onSaveInstanceState.
  */
-public class c_2 extends Activity implements SavedStateRegistryOwner {
+public class ComponentActivity extends Activity implements SavedStateRegistryOwner {
     /** Set while a fragment of this activity starts another activity. */
-    public boolean l_3;
+    public boolean startedActivityFromFragment;
     public final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
-    public final androidx.savedstate.c_2 savedStateController = new androidx.savedstate.c_2(this);
+    public final androidx.savedstate.SavedStateRegistryController savedStateController = new androidx.savedstate.SavedStateRegistryController(this);
 
     /**
      * The back press as the framework handles it (the activity finishes), past any override of
      * onBackPressed in the screens.
      */
-    public static void e(c_2 activity) {
+    public static void superOnBackPressed(ComponentActivity activity) {
         activity.frameworkBackPressed();
     }
 
