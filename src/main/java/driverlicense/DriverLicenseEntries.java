@@ -19,7 +19,6 @@ public final class DriverLicenseEntries {
 		TlvReader strc = new TlvReader(data);
 		TlvEntry entry;
 		while((entry = strc.readNext())!=null) {
-			final SavedStateRegistry _scheme = this.scheme;
 			final int tag = entry.tag;
 			final byte[] value = (byte[])entry.value;
 			switch (tag) {
@@ -28,12 +27,12 @@ public final class DriverLicenseEntries {
 			case 0x11:	if (value.length > 0) jisYearCode = value[0] & 0xff; break;
 			// Name, alias name and address are decoded with the card's scheme. The other text
 			// fields use fixed scheme 1 and are kept as Strings.
-			case 0x12:	name = new TaggedHolder(value, _scheme); break;
+			case 0x12:	name = new TaggedHolder(value, scheme); break;
 			case 0x13:	kanaName = new TaggedHolder(value, 1).toString(); break;
-			case 0x14:	aliasName = new TaggedHolder(value, _scheme); break;
+			case 0x14:	aliasName = new TaggedHolder(value, scheme); break;
 			case 0x15:	unifiedKanaName = new TaggedHolder(value, 1).toString(); break;
 			case 0x16:	birthDate = new RawBytes(value); break;
-			case 0x17:	address = new TaggedHolder(value, _scheme); break;
+			case 0x17:	address = new TaggedHolder(value, scheme); break;
 			case 0x18:	issueDate = new RawBytes(value); break;
 			// new String uses the platform default charset.
 			case 0x19:	inquiryNumber = new String(value); break;
@@ -68,8 +67,7 @@ public final class DriverLicenseEntries {
 			case 0x32:
 			case 0x33:
 				// Tags 0x22 to 0x33 are kept raw with their tag, in card order.
-				final RawBytes raw = new RawBytes(value);
-				records.add(new DriverLicenseRecord(tag, raw));
+				records.add(new DriverLicenseRecord(tag, new RawBytes(value)));
 				break;
 			default: break;
 			}

@@ -122,8 +122,7 @@ public final class ImageFileDirectory {
                         break;
                     case 2: // ASCII 8-bit byte that contains a 7-bit ASCII code; the last byte
                         // must be NUL (binary zero).
-                        int charValue = bytes[0];
-                        value = (char) charValue;
+                        value = (char) bytes[0];
                         break;
                     case 3: // SHORT A 16-bit (2-byte) unsigned integer.
                     case 9: // SLONG A 32-bit (4-byte) signed (twos-complement) integer.
@@ -183,8 +182,7 @@ public final class ImageFileDirectory {
                     // kept as a char.
                     case 2: // ASCII 8-bit byte that contains a 7-bit ASCII code; the last byte
                         // must be NUL (binary zero).
-                        String string = new String(Arrays.copyOfRange(data, valueOffset, valueOffset + count));
-                        value = string.toCharArray();
+                        value = new String(Arrays.copyOfRange(data, valueOffset, valueOffset + count)).toCharArray();
                         break;
                     case 3: // SHORT A 16-bit (2-byte) unsigned integer.
                     case 9: // SLONG A 32-bit (4-byte) signed (twos-complement) integer.

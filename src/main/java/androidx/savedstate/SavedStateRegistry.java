@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 import androidx.arch.core.internal.SafeIterableMap;
 
@@ -202,11 +201,6 @@ public final class SavedStateRegistry {
     		channel.selectEf("0002");
     		secFileData = channel.readBinary(0x5B8);
     		result.putFile(channel.getSelectedPath(), secFileData);
-    		
-    		new Date();
-    	}
-    	else {
-    		new Date();
     	}
         
     	// finish runs on both paths.
@@ -267,9 +261,7 @@ public final class SavedStateRegistry {
     			final byte[] encAs = km.deriveKey(sm.verifyBlock);
     			final byte[] macData = ByteBuffer.allocate(sesAs.length + encAs.length).put(sesAs).put(encAs).array();
     			final CommandApdu cmd = CommandApdu.withData(macData, 8, 0x20, 0x00, 0x86);
-    			cmd.toString();
     			final ResponseApdu ra = channel.transceive(cmd);
-    			ra.toString(); 	
 		    	if (ra.isSuccess()) {
     					
 		    	} else {

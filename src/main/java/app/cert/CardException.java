@@ -28,9 +28,7 @@ public final class CardException extends IOException {
     @Override
     public final String getMessage() {
         ResponseApdu resp = response;
-        CommandApdu command = cmd;
-
-        if ( command != null ) {
+        if ( cmd != null ) {
             return String.format(Locale.US, "%s: %s CMD=%s", super.getMessage(), resp.toString(), cmd.toString());
         }
         else {

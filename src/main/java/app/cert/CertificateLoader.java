@@ -50,9 +50,7 @@ public abstract class CertificateLoader {
 		byte[] decoded = decode(raw);
 		ByteArrayInputStream is = new ByteArrayInputStream(decoded);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", provider);
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-
-		return cert;
+		return (X509Certificate) cf.generateCertificate(is);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import androidx.savedstate.SavedStateRegistry;
 import g.ActionMode2;
 import g.ActionModeCallback;
 import app.compat.AnimatorCompat;
-import animation.ViewPropertyAnimator2;
+import animation.ViewPropertyAnimatorCompat;
 import app.codec.segment.ResponseApdu;
 import app.menu.MenuBuilder;
 import app.codec.tlv.TlvNode;
@@ -30,7 +30,6 @@ import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 import javax.crypto.Cipher;
@@ -76,13 +75,13 @@ public final class ChipReader implements ActionModeCallback {
             delegate.actionBarContainer.getDecorView().removeCallbacks(delegate.cleanupAction);
         }
         if (delegate.showAction != null) {
-            ViewPropertyAnimator2 anim = delegate.compatAnimator;
+            ViewPropertyAnimatorCompat anim = delegate.compatAnimator;
             if (anim != null) {
                 // Cancels the running animation so two animators never drive the same alpha. The
                 // new one is stored so the next call can cancel it in turn.
                 anim.cancel();
             }
-            ViewPropertyAnimator2 anim2 = AnimatorCompat.animate(delegate.showAction);
+            ViewPropertyAnimatorCompat anim2 = AnimatorCompat.animate(delegate.showAction);
             anim2.setAlpha(0.0f);
             delegate.compatAnimator = anim2;
             anim2.setListener(new ActionModeRunnable(2, this));
@@ -290,8 +289,7 @@ public final class ChipReader implements ActionModeCallback {
     }
 
     public TaggedHolder getDocumentFile() {
-        TaggedHolder entry = (TaggedHolder) this.payload;
-        return entry;
+        return (TaggedHolder) this.payload;
     }
 
     /**
@@ -455,7 +453,6 @@ public final class ChipReader implements ActionModeCallback {
                 switch (tlvNode.tag) {
                     case 0x36:
                     case 0x01:
-                        tlvNode.decodeText();
                         break;
                     case 0x1C:
                         dataGroupTags = tlvNode.value;
@@ -549,7 +546,6 @@ public final class ChipReader implements ActionModeCallback {
                     throw e;
                 }
             }
-            new Date();
             // Called only after every file has been added.
             dataGroups.finish();
             return dataGroups;

@@ -1,6 +1,5 @@
 package app.cert;
 
-import java.util.Locale;
 
 public final class CounterException extends Exception {
   public final int counter;
@@ -15,7 +14,6 @@ public final class CounterException extends Exception {
    */
   @Override
   public final String toString() {
-    Locale locale = Locale.US;
     return super.toString() + " counter=" + this.counter;
   }
 }

@@ -3,7 +3,6 @@ package app.cert;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -21,8 +20,6 @@ public abstract class DataStore {
     public final LinkedHashMap<String, byte[]> entries;
 
     public DataStore() {
-        super();
-        new Date();
         this.entries = new LinkedHashMap<String, byte[]>();
     }
 
@@ -50,14 +47,13 @@ public abstract class DataStore {
                 // result.
                 Object[] keys = dgMap.keySet().toArray();
                 Arrays.sort(keys);
-                Object[] sortedKeys = keys;
                 int count = keys.length;
 
                 for(int i = 0; i < count; ++i) {
-                    Object key = sortedKeys[i];
+                    Object key = keys[i];
                     // A null value fails here and leaves as an undeclared IOException, as does a
                     // missing SHA-256.
-                    md.update(dgMap.get((String)key));
+                    md.update(dgMap.get(key));
                 }
 
                 md.digest();

@@ -2,6 +2,8 @@ package app.cert;
 
 import java.nio.ByteBuffer;
 
+import javax.crypto.Cipher;
+
 /**
  * A secure-messaging command: masked header, then DO'87' with the encrypted data, DO'97' with Le,
  * and DO'8E' with the MAC.
@@ -47,7 +49,7 @@ public final class MacProtectedApdu extends CommandApdu {
                 throw new IllegalStateException("KSenc is mandatory, when derive DO'87'");
             }
             final byte[] paddedData = SecureMessaging.padIso9797(tagByte87);
-            final byte[] do87 = SecureMessaging.tripleDesCbc(paddedData, ksEnc, 1);
+            final byte[] do87 = SecureMessaging.tripleDesCbc(paddedData, ksEnc, Cipher.ENCRYPT_MODE);
 
             // The leading 01 is the padding-content indicator.
             final byte[] do87WithPaddingIndicator = ByteBuffer.allocate(do87.length + 1).put((byte) 1)

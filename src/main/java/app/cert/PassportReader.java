@@ -15,7 +15,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateException;
-import java.util.Date;
 import java.util.Locale;
 
 import org.bouncycastle.asn1.ASN1StreamParser;
@@ -414,7 +413,6 @@ public final class PassportReader {
     }
 
     // parse
-    Date new_date = new Date();
     // Parsing must run before openCertificates and the store lookup below, which use its results.
     verifier.finish();
 
@@ -426,7 +424,7 @@ public final class PassportReader {
     }
 
     // check internal authentication
-    byte[] data = (byte[]) verifier.entries.get("D3921000310001010408/0007");
+    byte[] data = verifier.entries.get("D3921000310001010408/0007");
     // This is null when EF 0007 was not stored, for example when it was skipped on 0x6982; that
     // case ends as FileNotFoundException.
     if (data == null) {
@@ -634,7 +632,6 @@ public final class PassportReader {
     }
 
     // parse
-    Date new_date = new Date();
     verifier.finish();
 
     return verifier;

@@ -1,12 +1,12 @@
 package app.cert;
 
-import app.cert.Keys;
-
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
 
 public final class PasswordKeySource extends Keys {
     public final String password;
@@ -25,19 +25,14 @@ public final class PasswordKeySource extends Keys {
      */
     public final byte[] deriveKey(byte[] keySeed) {
         byte[] cBytes = {(byte) 0x80, 0x00, 0x00, 0x00};
-        String pwd = this.password;
         // getBytes uses the platform default charset.
-        byte[] pwdNum = pwd.getBytes();
+        byte[] passwordBytes = this.password.getBytes();
 
-        byte[] data = ByteBuffer.allocate(pwdNum.length + cBytes.length).put(pwdNum).put(cBytes).array();
+        byte[] data = ByteBuffer.allocate(passwordBytes.length + cBytes.length).put(passwordBytes).put(cBytes).array();
         int keySeedLength = 8;
         byte[] keySeedLead = Arrays.copyOfRange(keySeed, 0, keySeedLength);
         byte[] keySeedFull = ByteBuffer.allocate(keySeed.length + keySeedLength).put(keySeed).put(keySeedLead).array();
-        final int CS =  1;
-
-        byte[] fin = SecureMessaging.tripleDesCbc(data, keySeedFull, CS);
-
-        return fin;
+        return SecureMessaging.tripleDesCbc(data, keySeedFull, Cipher.ENCRYPT_MODE);
     }
 
     @Override
@@ -54,16 +49,14 @@ public final class PasswordKeySource extends Keys {
     @Override
     public final byte[] computeKeySeed() {
         MessageDigest messageDigest;
-        final String algo = "SHA-1";
         try {
-            messageDigest = MessageDigest.getInstance(algo);
+            messageDigest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
 
         // SHA-1 gives 20 bytes; the first 16 form the seed.
         byte[] result = messageDigest.digest(password.getBytes());
-        byte[] key = Arrays.copyOf(result, 16);
-        return key;
+        return Arrays.copyOf(result, 16);
     }
 }

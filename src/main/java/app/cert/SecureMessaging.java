@@ -62,7 +62,7 @@ public final class SecureMessaging {
         byte[] b16 = new byte[16];
         new SecureRandom().nextBytes(b16);
         kIfd = b16;
-    };
+    }
 
     /**
      * Sets each byte's low bit so the byte has an odd number of 1 bits, keeping the upper seven
@@ -240,13 +240,13 @@ public final class SecureMessaging {
 
         // Skipping the trailing zero bytes
         int idxLastByte = padded.length - 1;
-        while (idxLastByte >= 0 && (int) (padded[idxLastByte] & 0xFF) == 0x00) {
+        while (idxLastByte >= 0 && (padded[idxLastByte] & 0xFF) == 0x00) {
             originalLen--;
             idxLastByte--;
         }
 
         originalLen--;
-        if ((int) (padded[originalLen] & 0xFF) == 0x80) {
+        if ((padded[originalLen] & 0xFF) == 0x80) {
             return Arrays.copyOf(padded, originalLen);
         }
 
@@ -342,12 +342,9 @@ public final class SecureMessaging {
             verifyResponse();
         }
 
-        byte[] encKey = this.encKey;
-        byte[] macKey = this.macKey;
         sequenceCounter += 1;
 
-        MacProtectedApdu scApdu = new MacProtectedApdu(apdu, encKey, macKey, sequenceCounter);
-        return scApdu;
+        return new MacProtectedApdu(apdu, encKey, macKey, sequenceCounter);
     }
 
     public final ResponseApdu unwrapResponse(ResponseApdu apdu) throws IOException {
@@ -388,7 +385,7 @@ public final class SecureMessaging {
 
         // Checking if DO'87' is present
         byte first = data[0];
-        if ((int) (first & 0xFF) == 0x87) {
+        if ((first & 0xFF) == 0x87) {
             int tagSize;
             if ((first & 0x1F) == 0x1F) {
                 if (data.length < 2 || (data[1] & 0x80) != 0) {
@@ -435,9 +432,8 @@ public final class SecureMessaging {
             do87 = Arrays.copyOf(data, pos);
             // The value must start with the byte 0x01, which is skipped before decrypting. do87
             // keeps the whole TLV for the MAC input.
-            if (length == 0 || (int) (do87[valueStart] & 0xFF) != 0x01) {
-                String e = "DO\'87\' malformed: " + CardKeys.toHex("", data);
-                throw new IllegalStateException(e.toString());
+            if (length == 0 || (do87[valueStart] & 0xFF) != 0x01) {
+                throw new IllegalStateException("DO\'87\' malformed: " + CardKeys.toHex("", data));
             }
 
             do87Content = Arrays.copyOfRange(do87, valueStart, pos);
@@ -452,9 +448,8 @@ public final class SecureMessaging {
         }
 
         // Checking if DO'99' is present
-        if ((int) (data[pos] & 0xFF) != 0x99) {
-            String e = "Missing DO\'99\' in Response APDU: " + CardKeys.toHex("", data);
-            throw new IllegalStateException(e.toString());
+        if ((data[pos] & 0xFF) != 0x99) {
+            throw new IllegalStateException("Missing DO\'99\' in Response APDU: " + CardKeys.toHex("", data));
         }
 
         byte[] do99 = Arrays.copyOfRange(data, pos, data.length - 1);
@@ -523,14 +518,14 @@ public final class SecureMessaging {
 
         // Structural and checksum failures throw IllegalStateException, which a catch of
         // IOException does not see.
-        if ((int) (first & 0xFF) != 0x8E) {
+        if ((first & 0xFF) != 0x8E) {
             throw new IllegalStateException("DO\'8E\' is mandatory, when DO\'87\' or DO\'99\' is present");
         }
 
         pos++;
 
         first = data[pos];
-        int macLen = (int) first & 0xFF;
+        int macLen = first & 0xFF;
         pos++;
 
         if (macLen > data.length - pos) {
@@ -546,23 +541,20 @@ public final class SecureMessaging {
 
         byte[] mac = retailMac(checksumInputP, scApdu.macKey);
         if (!Arrays.equals(cc, mac)) {
-            String e = "Checksum is incorrect. CC: " + CardKeys.toHex("", mac) + ", DO\'8E\' data: " + CardKeys.toHex("", cc);
-            throw new IllegalStateException(e.toString());
+            throw new IllegalStateException("Checksum is incorrect. CC: " + CardKeys.toHex("", mac) + ", DO\'8E\' data: "
+                    + CardKeys.toHex("", cc));
         }
 
         byte[] payload = new byte[0];
 
         if ( do87Content != null ) {
             byte[] encrypted = Arrays.copyOfRange(do87Content, 1, do87Content.length);
-            // 2 is the value of Cipher.DECRYPT_MODE.
-            byte[] decrypted = tripleDesCbc(encrypted, scApdu.encryptionKey, 2);
+            byte[] decrypted = tripleDesCbc(encrypted, scApdu.encryptionKey, Cipher.DECRYPT_MODE);
             payload = unpad(decrypted);
         }
 
         // The payload is empty without DO'87'. The status bytes come from DO'99'.
         byte[] newData = ByteBuffer.allocate(payload.length + 2).put(payload).put(sw1).put(sw2).array();
-        ResponseApdu decryptedResponse = new ResponseApdu((byte) 0, newData, 2);
-
-        return decryptedResponse;
+        return new ResponseApdu((byte) 0, newData, 2);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import animation.ViewPropertyAnimator2;
+import animation.ViewPropertyAnimatorCompat;
 
 /**
  * View helpers that hand their work to the framework view.
@@ -20,8 +20,8 @@ public final class AnimatorCompat {
         view.requestApplyInsets();
     }
 
-    public static ViewPropertyAnimator2 animate(View view) {
-        return new ViewPropertyAnimator2(view);
+    public static ViewPropertyAnimatorCompat animate(View view) {
+        return new ViewPropertyAnimatorCompat(view);
     }
 
     /**

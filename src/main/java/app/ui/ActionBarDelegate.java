@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
-import animation.ViewPropertyAnimator2;
+import animation.ViewPropertyAnimatorCompat;
 
 import app.cert.ChipReader;
 import app.compat.AnimatorCompat;
@@ -40,7 +40,7 @@ public final class ActionBarDelegate {
     /** Shows hideAction; posted to the decor view. */
     public Runnable cleanupAction;
     /** The context view's running fade. */
-    public ViewPropertyAnimator2 compatAnimator;
+    public ViewPropertyAnimatorCompat compatAnimator;
 
     public ActionBarDelegate(Activity activity) {
         this.activity = activity;

@@ -73,7 +73,7 @@ public final class CertificateBundle implements ActionModeCallback {
         // One wrapper per menu is cached, so later prepare calls for the same menu reuse it.
         Menu menu2 = (Menu) map.getOrDefault(menu, null);
         if (menu2 == null) {
-            menu2 = new MenuWrapper((Context)this.context, (MenuBuilder)menu);
+            menu2 = new MenuWrapper((Context)this.context, menu);
             map.put(menu, menu2);
         }
         return ((ActionMode.Callback)this.callback).onPrepareActionMode(wrapper, menu2);

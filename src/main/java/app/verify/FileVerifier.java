@@ -12,7 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Each file is looked up in entries by a fixed path string; a missing file throws
@@ -24,7 +23,7 @@ public final class FileVerifier extends DataStore {
      * @throws IOException if the file is missing or invalid
      */
     public final CertificateProfile openMetaFile() throws IOException {
-        var returnData = (byte[]) entries.get("D3921000310001010408/0002");
+        var returnData = entries.get("D3921000310001010408/0002");
         if (returnData == null) throw new FileNotFoundException("file not found");
         return new CertificateProfile(returnData);
     }
@@ -33,7 +32,7 @@ public final class FileVerifier extends DataStore {
      * @throws IOException if the file is missing or invalid
      */
     public final CertificateBundle openCertificates() throws IOException {
-        var returnData = (byte[]) entries.get("D3921000310001010408/0004");
+        var returnData = entries.get("D3921000310001010408/0004");
         if (returnData == null) throw new FileNotFoundException("file not found");
         return new CertificateBundle(returnData);
     }
@@ -42,7 +41,7 @@ public final class FileVerifier extends DataStore {
      * @throws FileNotFoundException the file does not exist
      */
     public final ChipReader openPublicKeyFile() throws FileNotFoundException {
-        var returnData = (byte[]) entries.get("D3921000310001010408/0001");
+        var returnData = entries.get("D3921000310001010408/0001");
         if (returnData == null) throw new FileNotFoundException("file not found");
         return new ChipReader(returnData);
     }
@@ -51,9 +50,7 @@ public final class FileVerifier extends DataStore {
      * @return result 1 when everything verifies, 2 when the text signature does not verify, 3 when the certificate does not verify
      */
     public final VerificationResult verify() throws IOException {
-        new Date();
-
-        var returnData = (byte[]) entries.get("D3921000310001010408/0003");
+        var returnData = entries.get("D3921000310001010408/0003");
         if (returnData == null) throw new FileNotFoundException("file not found");
         var signature = new TextSignature(returnData);
 

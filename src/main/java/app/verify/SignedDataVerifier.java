@@ -12,7 +12,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.util.Arrays;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 
@@ -34,10 +33,8 @@ public final class SignedDataVerifier extends DataStore {
      * @return result 1 when everything verifies, 2 when the signature or a hash does not verify, 3 when the certificate does not verify
      */
     public final VerificationResult verify() throws IOException {
-        new Date();
-
         // 証明書ファイルの読み取り
-        var returnData = (byte[]) entries.get("D3921000310001010402/0004");
+        var returnData = entries.get("D3921000310001010402/0004");
         // A missing certificate file throws, while a missing signature or data file returns 2.
         if (returnData == null) throw new FileNotFoundException("file not found");
         var certs = new CertificateBundle(returnData);
@@ -45,7 +42,7 @@ public final class SignedDataVerifier extends DataStore {
         byte[] signatureValue = null;
         try {
             // Reads the signature file
-            returnData = (byte[]) entries.get("D3921000310001010402/0005");
+            returnData = entries.get("D3921000310001010402/0005");
             if (returnData == null) throw new FileNotFoundException("file not found");
             
             var tlv = (new ResponseApdu((byte) 0, returnData, 3)).readTlv(); // Reads the TLVs within the file
@@ -106,7 +103,7 @@ public final class SignedDataVerifier extends DataStore {
 
         try {
             // Reads the data group
-            returnData = (byte[]) entries.get("D3921000310001010402/0002");
+            returnData = entries.get("D3921000310001010402/0002");
             if (returnData == null) throw new FileNotFoundException("file not found");
 
             var tlv = (new ResponseApdu((byte) 0, returnData, 3)).readTlv(); // Reads the data group in full
@@ -122,8 +119,7 @@ public final class SignedDataVerifier extends DataStore {
                     case 0x22:
                     case 0x23:
                     case 0x29: {
-                        // These three record types are decoded as text and not stored.
-                        node.decodeText();
+                        // These three record types are not used.
                         break;
                     }
                     case 0x25:

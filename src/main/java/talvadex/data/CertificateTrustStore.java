@@ -38,14 +38,14 @@ public final class CertificateTrustStore {
     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", provider);
     byte[] content = null;
     HashSet<TrustAnchor> trustAnchors = new HashSet<>();
-    Iterator resourceIterator = ((Iterable<String>) PassportConstants.sharedValue).iterator();
+    Iterator resourceIterator = PassportConstants.sharedValue.iterator();
     while (resourceIterator.hasNext()) {
       String fileLine = (String) resourceIterator.next();
       content = Base64Util.decode(fileLine);
       ByteArrayInputStream inputStream = new ByteArrayInputStream(content);
       X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);
       // The anchors carry no name constraints.
-      TrustAnchor trustAnchor = new TrustAnchor(x509Certificate, (byte[]) null);
+      TrustAnchor trustAnchor = new TrustAnchor(x509Certificate, null);
       trustAnchors.add(trustAnchor);
     }
     return trustAnchors;

@@ -72,8 +72,7 @@ public final class DocumentSecurityObject extends CardKeys {
       throw new IOException("unexpected size of certCollection: " + certCollection.size());
     }
 
-    Object object = certCollection.iterator().next();
-    X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) object;
+    X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) certCollection.iterator().next();
     CertificateFactory certificateFactory = null;
     X509Certificate x509Certificate = null;
     try {

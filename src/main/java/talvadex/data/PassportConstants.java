@@ -11,6 +11,5 @@ public abstract class PassportConstants {
 
   static {
     sharedValue = new CscaCertificateList(1);
-    new CscaCertificateList(2);
   }
 }

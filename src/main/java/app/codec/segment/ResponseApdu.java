@@ -65,8 +65,7 @@ public class ResponseApdu {
      */
     public int readByte() {
         if (this.sw2 < this.sw1) {
-            int r = this.data[this.sw2++] & 0xFF;
-            return r;
+            return this.data[this.sw2++] & 0xFF;
         }
 
         return -1;

@@ -10,10 +10,10 @@ import app.compat.ViewAnimationListener;
  * A view's framework property animator, reporting its end to a ViewAnimationListener with the
  * view. A view has one framework animator, so every wrapper of the same view drives the same one.
  */
-public final class ViewPropertyAnimator2 {
+public final class ViewPropertyAnimatorCompat {
     public final View view;
 
-    public ViewPropertyAnimator2(View view) {
+    public ViewPropertyAnimatorCompat(View view) {
         this.view = view;
     }
 
@@ -22,13 +22,13 @@ public final class ViewPropertyAnimator2 {
         view.animate().cancel();
     }
 
-    public ViewPropertyAnimator2 setAlpha(float alpha) {
+    public ViewPropertyAnimatorCompat setAlpha(float alpha) {
         view.animate().alpha(alpha);
         return this;
     }
 
     /** A null listener removes the one set before. */
-    public ViewPropertyAnimator2 setListener(final ViewAnimationListener listener) {
+    public ViewPropertyAnimatorCompat setListener(final ViewAnimationListener listener) {
         if (listener == null) {
             view.animate().setListener(null);
         } else {
