@@ -85,8 +85,7 @@ public abstract class AppCompatResources {
         // inflated here with the context theme.
         if (value.type < TypedValue.TYPE_FIRST_COLOR_INT ||
                 value.type > TypedValue.TYPE_LAST_COLOR_INT) {
-            final Resources res = context.getResources();
-            final XmlResourceParser parser = res.getXml(resId);
+            final XmlResourceParser parser = resources.getXml(resId);
             try {
                 final Resources.Theme theme = context.getTheme();
                 final AttributeSet attrs = Xml.asAttributeSet(parser);
@@ -96,7 +95,7 @@ public abstract class AppCompatResources {
                     type = parser.next();
                 } while (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT);
                 if (type != XmlPullParser.START_TAG) throw new XmlPullParserException("No start tag found");
-                stateList = ColorStateListInflater.inflate(res, parser, attrs, theme);
+                stateList = ColorStateListInflater.inflate(resources, parser, attrs, theme);
             } catch (final Exception e) {
                 // Any failure falls through to the framework lookup, and nothing is cached.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -32,7 +33,7 @@ public final class ActionBarMode extends ActionMode2 implements MenuCallback {
         this.contextView = view;
         this.callback = callback;
         MenuBuilder menuBuilder = new MenuBuilder(view.getContext());
-        menuBuilder.defaultShowAsAction = 1;
+        menuBuilder.defaultShowAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
         this.menu = menuBuilder;
         this.menu.callback = this;
     }
@@ -79,8 +80,7 @@ public final class ActionBarMode extends ActionMode2 implements MenuCallback {
             return;
         }
         this.finished = true;
-        // 32 is AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED.
-        this.contextView.sendAccessibilityEvent(32);
+        this.contextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         this.callback.onDestroyActionMode(this);
     }
 

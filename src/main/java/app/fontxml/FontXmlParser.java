@@ -2,6 +2,7 @@ package app.fontxml;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.fonts.FontStyle;
 import android.provider.FontRequest;
 import android.util.AttributeSet;
 import android.util.Base64;
@@ -87,7 +88,7 @@ public final class FontXmlParser {
         TypedArray array = resources.obtainAttributes(attrs, FONT_ATTRS);
         String fileName = array.getString(0);
         int resourceId = array.getResourceId(0, 0);
-        int weight = array.getInt(1, 400);
+        int weight = array.getInt(1, FontStyle.FONT_WEIGHT_NORMAL);
         boolean italic = array.getInt(2, 0) == 1;
         int ttcIndex = array.getInt(3, 0);
         String variationSettings = array.getString(4);

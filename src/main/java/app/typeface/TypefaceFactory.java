@@ -99,7 +99,7 @@ public final class TypefaceFactory {
             cache.put(cacheKey(resources, resId, style), typeface);
             callback.onLoaded(typeface);
         } else {
-            callback.onFailed(-3);
+            callback.onFailed(FontsContract.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
         return typeface;
     }
@@ -152,7 +152,7 @@ public final class TypefaceFactory {
      * The font nearest to style: weight distance counts double, a slant mismatch adds one.
      */
     private static FontFamilyEntry.Font bestFont(FontFamilyEntry family, int style) {
-        int wantedWeight = (style & Typeface.BOLD) != 0 ? 700 : 400;
+        int wantedWeight = (style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL;
         boolean wantedItalic = (style & Typeface.ITALIC) != 0;
         FontFamilyEntry.Font best = null;
         int bestDiff = Integer.MAX_VALUE;

@@ -16,10 +16,9 @@ public final class ActionModeAnimatorListener extends ViewAnimationListener {
     public final int mode;
     public final DecorActionBar owner;
 
-    public ActionModeAnimatorListener(DecorActionBar decorActionBar, int i) {
-        super();
-        this.mode = i;
-        this.owner = decorActionBar;
+    public ActionModeAnimatorListener(DecorActionBar owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
@@ -33,7 +32,7 @@ public final class ActionModeAnimatorListener extends ViewAnimationListener {
                     actionBar.contentView.setTranslationY(0.0f);
                     actionBar.containerView.setTranslationY(0.0f);
                 }
-                actionBar.containerView.setVisibility(8);
+                actionBar.containerView.setVisibility(View.GONE);
                 actionBar.containerView.setTransitioning(false);
                 actionBar.currentAnimation = null;
                 // Delivers the onDestroy that finish postponed, then clears both fields so it runs

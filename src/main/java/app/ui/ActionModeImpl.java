@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -14,7 +15,6 @@ import app.cert.ChipReader;
 import app.menu.MenuBuilder;
 import app.menu.MenuCallback;
 import app.widget.MenuPresenter;
-import app.widget.ToolbarWrapper;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -29,13 +29,12 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
     public final DecorActionBar host;
     public final MenuBuilder menu;
 
-        public ActionModeImpl(DecorActionBar decorActionBar, Context context, ChipReader chipReader) {
-            super();
-            this.host = decorActionBar;
+        public ActionModeImpl(DecorActionBar host, Context context, ChipReader callback) {
+            this.host = host;
             this.context = context;
-            this.callback = chipReader;
+            this.callback = callback;
             MenuBuilder menuBuilder = new MenuBuilder(context);
-            menuBuilder.defaultShowAsAction = 1;
+            menuBuilder.defaultShowAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
             this.menu = menuBuilder;
             // Routes item selections and mode changes from the menu back to this object.
             menuBuilder.callback = this;
@@ -78,7 +77,7 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
                 actionBarContextView.customView = null;
                 actionBarContextView.menuView = null;
             }
-            ((ToolbarWrapper) actionBar.decorToolbar).toolbar.sendAccessibilityEvent(32);
+            actionBar.decorToolbar.toolbar.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             actionBar.overlayLayout.setHideOnContentScrollEnabled(actionBar.hideOnContentScroll);
             // Cleared last, so the current-mode guards still match this mode while the steps above
             // run.

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Build;
+import android.provider.FontsContract;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.LruCache;
@@ -87,24 +88,24 @@ public final class TaggedHolder {
 
         ensureLegacyApi();
         try {
-            Method readMethodA = AutoCompleteTextView.class.getDeclaredMethod("doBeforeTextChanged");
-            this.target = readMethodA;
-            readMethodA.setAccessible(true);
-            } catch (NoSuchMethodException readMethodUnused) {
+            Method doBeforeTextChanged = AutoCompleteTextView.class.getDeclaredMethod("doBeforeTextChanged");
+            this.target = doBeforeTextChanged;
+            doBeforeTextChanged.setAccessible(true);
+            } catch (NoSuchMethodException ignored) {
         }
         try {
-            Method readMethodB = AutoCompleteTextView.class.getDeclaredMethod("doAfterTextChanged");
-            this.payload = readMethodB;
-            readMethodB.setAccessible(true);
-            } catch (NoSuchMethodException readMethodUnused2) {
+            Method doAfterTextChanged = AutoCompleteTextView.class.getDeclaredMethod("doAfterTextChanged");
+            this.payload = doAfterTextChanged;
+            doAfterTextChanged.setAccessible(true);
+            } catch (NoSuchMethodException ignored) {
         }
         try {
             // getMethod finds only public methods, including inherited ones; the two lookups above
             // find any declared on AutoCompleteTextView itself.
-            Method readMethodC = AutoCompleteTextView.class.getMethod("ensureImeVisible", boolean.class);
-            this.extra = readMethodC;
-            readMethodC.setAccessible(true);
-        } catch (NoSuchMethodException readMethodUnused3) {
+            Method ensureImeVisible = AutoCompleteTextView.class.getMethod("ensureImeVisible", boolean.class);
+            this.extra = ensureImeVisible;
+            ensureImeVisible.setAccessible(true);
+        } catch (NoSuchMethodException ignored) {
         }
     }
 
@@ -124,9 +125,9 @@ public final class TaggedHolder {
 	 * Tags 2, 3 and 7 parse their own layouts; every other tag decodes char pairs like tag 1 but
 	 * leaves extra null. A bad cast while parsing throws ClassCastException, not IOException.
 	 */
-	public TaggedHolder(byte[] bytes, int i) throws IOException {
-        this.tag = i;
-        switch (i) {
+	public TaggedHolder(byte[] bytes, int tag) throws IOException {
+        this.tag = tag;
+        switch (tag) {
             case 2:
                 // Entries keep sequence order. A repeated number keeps its first position but
                 // takes the later digest; numbers beyond int range are truncated by intValue.
@@ -139,37 +140,33 @@ public final class TaggedHolder {
                     ASN1Sequence entrySequence = (ASN1Sequence) objects.nextElement();
                     ASN1Integer number = (ASN1Integer) entrySequence.getObjectAt(0);
                     ASN1OctetString digest = (ASN1OctetString) entrySequence.getObjectAt(1);
-                    Integer key = number.getValue().intValue();
-                    byte[] octets = digest.getOctets();
-                    ((LinkedHashMap) this.extra).put(key, octets);
+                    ((LinkedHashMap) this.extra).put(number.getValue().intValue(), digest.getOctets());
                     }
                 return;
             case 3:
-                ResponseApdu responseApdu = new ResponseApdu((byte) 0, bytes, 3);
-                TlvNode readTlv = responseApdu.readTlv();
+                TlvNode outer = new ResponseApdu((byte) 0, bytes, 3).readTlv();
                 // The outer TLV's value is parsed again. Its first inner TLV is the key, and the
                 // second readTlv call on the same reader yields the payload, so the two reads must
                 // stay in this order.
-                ResponseApdu responseApdu2 = new ResponseApdu((byte) 0, readTlv.value, 3);
+                ResponseApdu responseApdu2 = new ResponseApdu((byte) 0, outer.value, 3);
                 byte[] keyBytes = responseApdu2.readTlv().value;
                 PublicKey publicKey = null;
                 try {
-                    ASN1InputStream aSN1InputStream = new ASN1InputStream(keyBytes);
+                    ASN1InputStream keyStream = new ASN1InputStream(keyBytes);
                     // The exponent is stored first, the modulus second.
-                    BigInteger exponent = ASN1Integer.getInstance((ASN1TaggedObject) aSN1InputStream.readObject(), false).getValue();
+                    BigInteger exponent = ASN1Integer.getInstance((ASN1TaggedObject) keyStream.readObject(), false).getValue();
                     // Both integers are implicitly tagged (explicit = false). The modulus is read
                     // as positive so a leading high bit is not taken as a sign.
-                    BigInteger modulus = ASN1Integer.getInstance((ASN1TaggedObject) aSN1InputStream.readObject(), false).getPositiveValue();
-                    RSAPublicKeySpec rSAPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
-                    PublicKey generatePublic = KeyFactory.getInstance("RSA").generatePublic(rSAPublicKeySpec);
-                    publicKey = generatePublic;
+                    BigInteger modulus = ASN1Integer.getInstance((ASN1TaggedObject) keyStream.readObject(), false).getPositiveValue();
+                    RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
+                    publicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec);
                 } catch (IOException | GeneralSecurityException e) {
                 }
                 this.target = publicKey;
                 this.payload = responseApdu2.readTlv().value;
                 // copyOfRange pads with zeros when the value is shorter, so extra is always 270
                 // bytes long; a 200-byte value gives 70 trailing zeros.
-                this.extra = Arrays.copyOfRange(readTlv.value, 0, 270);
+                this.extra = Arrays.copyOfRange(outer.value, 0, 270);
                 return;
             case 7:
                 ResponseApdu responseApdu3 = new ResponseApdu((byte) 0, bytes, 3);
@@ -237,8 +234,8 @@ public final class TaggedHolder {
      * The caller owns the returned holder and must call recycle2, as applyImageAttributes does in
      * its finally block.
      */
-    public static TaggedHolder obtain(Context context, AttributeSet attrs, int[] set, int i, int i2) {
-        return new TaggedHolder(context, context.obtainStyledAttributes(attrs, set, i, i2));
+    public static TaggedHolder obtain(Context context, AttributeSet attrs, int[] set, int defStyleAttr, int defStyleRes) {
+        return new TaggedHolder(context, context.obtainStyledAttributes(attrs, set, defStyleAttr, defStyleRes));
     }
     /**
      * Throws an Error, not an Exception, so catch (Exception) blocks do not stop it.
@@ -265,8 +262,8 @@ public final class TaggedHolder {
         }
         if (drawable != null) {
             int i = Build.VERSION.SDK_INT;
-            if (i <= 21 && i == 21) {
-                if (((TintState) this.extra) == null) {
+            if (i == 21) {
+                if (this.extra == null) {
                     this.extra = new TintState();
                 }
                 TintState tintState = (TintState) this.extra;
@@ -350,7 +347,7 @@ public final class TaggedHolder {
         if (resId == 0) {
             return null;
         }
-        if (((TypedValue) this.extra) == null) {
+        if (this.extra == null) {
             this.extra = new TypedValue();
         }
         TypedValue value = (TypedValue) this.extra;
@@ -368,16 +365,14 @@ public final class TaggedHolder {
         // Only packaged font files under "res/" are handled; any other string value is reported as
         // a failure.
         if (!fontPath.startsWith("res/")) {
-            asyncFontCallback.onFailed(-3);
+            asyncFontCallback.onFailed(FontsContract.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
             return null;
         }
 
-        Typeface loadTypeface = null;
-        LruCache cache = TypefaceFactory.cache;
-        loadTypeface = (Typeface) cache.get(TypefaceFactory.cacheKey(resources, resId, styleDflt));
-        boolean isCached = loadTypeface != null;
+        LruCache<String, Typeface> cache = TypefaceFactory.cache;
+        Typeface loadTypeface = cache.get(TypefaceFactory.cacheKey(resources, resId, styleDflt));
         // A cache hit is delivered to the callback synchronously before returning.
-        if (isCached) {
+        if (loadTypeface != null) {
             asyncFontCallback.onLoaded(loadTypeface);
             return loadTypeface;
             } else  {
@@ -388,7 +383,7 @@ public final class TaggedHolder {
                      FontFamilyEntry family = FontXmlParser.parse(resources.getXml(resId), resources);
                     if (family == null) {
                         Log.e("ResourcesCompat", "Failed to find font-family tag");
-                        asyncFontCallback.onFailed(-3);
+                        asyncFontCallback.onFailed(FontsContract.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                         return null;
                     }
                     return TypefaceFactory.createFromFamily(context, family, resources, resId, styleDflt, asyncFontCallback);
@@ -403,7 +398,7 @@ public final class TaggedHolder {
                 if (loadTypeface != null) {
                     asyncFontCallback.onLoaded(loadTypeface);
                 } else {
-                    asyncFontCallback.onFailed(-3);
+                    asyncFontCallback.onFailed(FontsContract.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
 
                 return loadTypeface;
@@ -412,7 +407,7 @@ public final class TaggedHolder {
             } catch (IOException e) {
                 Log.e("ResourcesCompat", "Failed to read xml resource " + fontPath, e);
             }
-            asyncFontCallback.onFailed(-3);
+            asyncFontCallback.onFailed(FontsContract.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
             }
             return null;
     }
@@ -572,20 +567,20 @@ public final class TaggedHolder {
             case 3:
                 StringBuffer stringBuffer2 = new StringBuffer("INAuthKey:\n");
                 // Tag 3 omits any field that is null, such as a key that failed to parse.
-                if (((PublicKey) this.target) != null) {
+                if (this.target != null) {
                     stringBuffer2.append("  公開鍵: " + ((PublicKey) this.target) + "\n");
                 }
-                if (((byte[]) this.payload) != null) {
+                if (this.payload != null) {
                     stringBuffer2.append("  署名データ:" + CardKeys.toHex("", (byte[]) this.payload) + "\n");
                 }
-                if (((byte[]) this.extra) != null) {
+                if (this.extra != null) {
                     stringBuffer2.append("  ハッシュC:" + CardKeys.toHex("", (byte[]) this.extra) + "\n");
                 }
                 return stringBuffer2.toString();
             case 7:
                 StringBuffer stringBuffer3 = new StringBuffer("RCAddress:\n");
                 StringBuilder builder = StatusUtil.appendAndCopy(new StringBuilder("  Date: "), (String) this.target, "\n", stringBuffer3, "  Code: ");
-                stringBuffer3.append(StatusUtil.appendAndCopy(builder, (String) this.payload, "\n", stringBuffer3, "  Address: ").append((String) this.extra).append("\n").toString()).toString();
+                stringBuffer3.append(StatusUtil.appendAndCopy(builder, (String) this.payload, "\n", stringBuffer3, "  Address: ").append((String) this.extra).append("\n").toString());
                 return stringBuffer3.toString();
         }
         return super.toString();
@@ -595,7 +590,7 @@ public final class TaggedHolder {
 	public void decodeCharPairs() throws IOException {
         // Empty input gives an empty array. An odd length throws before payload changes, so
         // payload keeps its previous value.
-        ArrayList arrayList = new ArrayList();
+        ArrayList<JisCharacter> characters = new ArrayList<>();
         byte[] bytes = (byte[]) this.target;
         if (bytes.length % 2 != 0) {
              throw new IOException("invalid jis: odd buffer");
@@ -607,10 +602,10 @@ public final class TaggedHolder {
                 // Masking keeps each byte in 0..255, e.g. 0x82 becomes 130 rather than -126.
                 int i4 = bytes[i2] & 255;
                 int second = bytes[i3] & 255;
-                arrayList.add(new JisCharacter(i4, second));
+                characters.add(new JisCharacter(i4, second));
                 i2 += 2;
             } else {
-                this.payload = (JisCharacter[]) arrayList.toArray(new JisCharacter[0]);
+                this.payload = characters.toArray(new JisCharacter[0]);
                 return;
             }
         }

@@ -14,8 +14,6 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import compat.ViewReflection;
-
 import graphics.ProgressDrawable;
 
 import widget.ExtensionHolder;
@@ -24,7 +22,6 @@ import widget.StatefulView;
 
 import scroll.AutoScroller;
 
-import java.lang.reflect.Field;
 
 /**
  * One Runnable for several posted actions; kind picks the action and fixes what type target must
@@ -96,7 +93,6 @@ public final class DeferredAction implements Runnable {
                 // After a reset the ramp starts over from now with no stop time set.
                 if (autoScroller.needsReset) {
                     autoScroller.needsReset = false;
-                    autoScroller.scroller.getClass();
                     long time = AnimationUtils.currentAnimationTimeMillis();
                     autoScroller.scroller.startTime = time;
                     autoScroller.scroller.stopTime = -1;
@@ -152,7 +148,6 @@ public final class DeferredAction implements Runnable {
                     }
                 }
 
-                Field field = ViewReflection.cachedField;
                 // Keep on drifting!
                 if (Build.VERSION.SDK_INT >= 16) {
                     autoScroller.target.postOnAnimation(this);

@@ -25,10 +25,8 @@ public final class InfoDialogFragment extends androidx.fragment.app.DialogFragme
 
                 // These fixed strings are the only version text shown; the layout supplies just
                 // the two TextViews.
-                String reversionName = "1.0.44";
-                ((TextView) view.findViewById(R.id.versionTextView)).setText(reversionName);
-                String commitHash = "20240807-full";
-                ((TextView) view.findViewById(R.id.commitTextView)).setText(commitHash);
+                ((TextView) view.findViewById(R.id.versionTextView)).setText("1.0.44");
+                ((TextView) view.findViewById(R.id.commitTextView)).setText("20240807-full");
 
                 return new AlertDialog.Builder(getActivity())
                         .setTitle("IDリーダー")

@@ -21,7 +21,6 @@ public final class NfcModeClickListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        Intent intent;
         switch (this.action) {
             // Only records the clicked index; nothing is saved until action 1 runs.
             case 0:
@@ -35,7 +34,7 @@ public final class NfcModeClickListener implements DialogInterface.OnClickListen
                 // apply() updates the in-memory preferences at once and writes to disk
                 // asynchronously.
                 edit.apply();
-                intent = fragment.getActivity().getIntent();
+                Intent intent = fragment.getActivity().getIntent();
                 fragment.getActivity().finish();
                 if (fragment.host == null) {
                     throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");

@@ -2,7 +2,6 @@ package app.reader.ui;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
      */
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        long selectedId = ((Spinner) parent).getSelectedItemId();
+        long selectedId = parent.getSelectedItemId();
         activity.primaryField.setText((CharSequence) primaryLabels.get((int) selectedId), TextView.BufferType.NORMAL);
         activity.secondaryField.setText((CharSequence) secondaryLabels.get((int) selectedId), TextView.BufferType.NORMAL);
         activity.tertiaryField.setText((CharSequence) tertiaryLabels.get((int) selectedId), TextView.BufferType.NORMAL);
