@@ -16,9 +16,9 @@ import java.util.Iterator;
 public final class DriverLicenseEntries {
 	public DriverLicenseEntries(final byte[] data, final SavedStateRegistry scheme) throws IOException {
 		this.scheme = scheme;
-		TlvReader strc = new TlvReader(data);
+		TlvReader reader = new TlvReader(data);
 		TlvEntry entry;
-		while((entry = strc.readNext())!=null) {
+		while((entry = reader.readNext())!=null) {
 			final int tag = entry.tag;
 			final byte[] value = (byte[])entry.value;
 			switch (tag) {

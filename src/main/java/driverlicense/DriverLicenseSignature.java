@@ -23,9 +23,9 @@ public final class DriverLicenseSignature {
 	}
 
 	public DriverLicenseSignature(final byte[] data) throws IOException {
-		final TlvReader strc = new TlvReader(data);
+		final TlvReader reader = new TlvReader(data);
 		TlvEntry entry;
-		while ((entry = strc.readNext()) != null) {
+		while ((entry = reader.readNext()) != null) {
 			final int tag = entry.tag;
 			final byte[] value = (byte[])entry.value;
 			switch(tag) {

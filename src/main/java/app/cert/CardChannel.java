@@ -210,7 +210,7 @@ public final class CardChannel {
 		selectedEf = bytes;
 	}
 
-	public final PassportReader openEmvSession()
+	public final PassportReader openInputHelperSession()
 	{
 		// connect if not already connected
 		if (!isoDep.isConnected())
@@ -222,7 +222,7 @@ public final class CardChannel {
 		return new PassportReader(this);
 	}
 
-	public final PassportReader openAltSession()
+	public final PassportReader openJpkiSession()
 	{
 		// connect if not already connected
 		if (!isoDep.isConnected())

@@ -7,7 +7,7 @@ import androidx.savedstate.SavedStateRegistry;
 
 import g.ActionMode2;
 import g.ActionModeCallback;
-import app.compat.AnimatorCompat;
+import app.compat.ViewCompat;
 import animation.ViewPropertyAnimatorCompat;
 import app.codec.segment.ResponseApdu;
 import app.menu.MenuBuilder;
@@ -59,7 +59,7 @@ public final class ChipReader implements ActionModeCallback {
     @Override
     public boolean onCreateActionMode(ActionMode2 mode, Menu menu) {
         // Restores the delegate's saved state before the wrapped callback builds the menu.
-        AnimatorCompat.requestApplyInsets(((ActionBarDelegate) this.holder).savedState);
+        ViewCompat.requestApplyInsets(((ActionBarDelegate) this.holder).subDecor);
         return ((ActionModeCallback) this.payload).onCreateActionMode(mode, menu);
     }
 
@@ -71,24 +71,24 @@ public final class ChipReader implements ActionModeCallback {
     public void onDestroyActionMode(ActionMode2 mode) {
         ((ActionModeCallback) this.payload).onDestroyActionMode(mode);
         ActionBarDelegate delegate = (ActionBarDelegate) this.holder;
-        if (delegate.hideAction != null) {
-            delegate.actionBarContainer.getDecorView().removeCallbacks(delegate.cleanupAction);
+        if (delegate.actionModePopup != null) {
+            delegate.window.getDecorView().removeCallbacks(delegate.showActionModePopup);
         }
-        if (delegate.showAction != null) {
-            ViewPropertyAnimatorCompat anim = delegate.compatAnimator;
+        if (delegate.actionModeView != null) {
+            ViewPropertyAnimatorCompat anim = delegate.fadeAnim;
             if (anim != null) {
                 // Cancels the running animation so two animators never drive the same alpha. The
                 // new one is stored so the next call can cancel it in turn.
                 anim.cancel();
             }
-            ViewPropertyAnimatorCompat anim2 = AnimatorCompat.animate(delegate.showAction);
+            ViewPropertyAnimatorCompat anim2 = ViewCompat.animate(delegate.actionModeView);
             anim2.setAlpha(0.0f);
-            delegate.compatAnimator = anim2;
+            delegate.fadeAnim = anim2;
             anim2.setListener(new ActionModeRunnable(2, this));
         }
         // Cleared only after the wrapped callback has seen the mode end.
         delegate.activeActionMode = null;
-        AnimatorCompat.requestApplyInsets(delegate.savedState);
+        ViewCompat.requestApplyInsets(delegate.subDecor);
     }
 
     @Override
@@ -268,12 +268,12 @@ public final class ChipReader implements ActionModeCallback {
                             rsaCipher.init(Cipher.DECRYPT_MODE, rsaKey);
                             byte[] decrypted = rsaCipher.doFinal(authenticator.signature);
                             String hashAlgo = authenticator.algorithmName(decrypted);
-                            MessageDigest rsdaHasher = MessageDigest.getInstance(hashAlgo, provider);
+                            MessageDigest rsaHasher = MessageDigest.getInstance(hashAlgo, provider);
                             // The hash covers signedPrefix followed by the challenge, and is
                             // compared with expectedDigest.
-                            rsdaHasher.update(authenticator.signedPrefix);
-                            rsdaHasher.update(nonce);
-                            byte[] rsaDigest = rsdaHasher.digest();
+                            rsaHasher.update(authenticator.signedPrefix);
+                            rsaHasher.update(nonce);
+                            byte[] rsaDigest = rsaHasher.digest();
                             result = Arrays.equals(authenticator.expectedDigest, rsaDigest);
                         } catch (Exception e) {
                             throw new IOException(e);
@@ -316,8 +316,8 @@ public final class ChipReader implements ActionModeCallback {
                 if (!response.isSuccess()) {
                     throw new CardException("GET CHALLENGE failed", response);
                 }
-                byte[] rndIfd = response.data;
-                SecureMessaging sm = new SecureMessaging((AccessKey) this.holder, rndIfd);
+                byte[] rndIcc = response.data;
+                SecureMessaging sm = new SecureMessaging((AccessKey) this.holder, rndIcc);
                 byte[] extInput = sm.buildMutualAuth();
                 byte[] authResponse = card.externalAuthenticate(extInput, 40);
                 sm.responseData = authResponse;
@@ -439,8 +439,8 @@ public final class ChipReader implements ActionModeCallback {
         try {
             PassportFiles dataGroups = new PassportFiles();
             CardChannel card = (CardChannel) this.payload;
-            byte[] comSodData = readDataGroupBytes("011E");
-            ResponseApdu comReader = new ResponseApdu((byte) 0, comSodData, 3);
+            byte[] comData = readDataGroupBytes("011E");
+            ResponseApdu comReader = new ResponseApdu((byte) 0, comData, 3);
             TlvNode comNode = comReader.readTlv();
             comReader = new ResponseApdu((byte) 0, comNode.value, 3);
             byte[] dataGroupTags = null;
@@ -462,7 +462,7 @@ public final class ChipReader implements ActionModeCallback {
             }
             // Each file is stored under the path selected by its own read, so putFile must follow
             // that read before the next selection.
-            dataGroups.putFile(card.getSelectedPath(), comSodData);
+            dataGroups.putFile(card.getSelectedPath(), comData);
             for (int i = 0; i < dataGroupTags.length; i++) {
                 try {
                     // The mapping does not follow tag order: 0x75 maps to 0102 and 0x63 to 0103.

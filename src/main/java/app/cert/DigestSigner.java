@@ -48,7 +48,7 @@ public final class DigestSigner {
     public byte[] digestValue;
     public byte[] digestInfo;
 
-    public final byte[] sign(String passport) throws
+    public final byte[] sign(String secret) throws
     CounterException, IOException, NoSuchAlgorithmException {
         // digest() also resets messageDigest, so each sign call consumes the data fed in since the
         // last one.
@@ -78,16 +78,16 @@ public final class DigestSigner {
         switch (this.keyType) {
             case 1:
                 byte[] digestInfo = this.digestInfo;
-                // Key type 1 verifies the PIN from passport before selecting the signing file.
+                // Key type 1 verifies secret as the PIN before selecting the signing file.
                 key.channel.selectEf("00 18");
-                key.channel.verifyPin(128, passport);
+                key.channel.verifyPin(128, secret);
                 CardChannel channel = key.channel;
                 channel.selectEf("00 17");
                 return channel.sign(digestInfo, 128);
             case 2:
                 byte[] digestInfo2 = this.digestInfo;
-                // Key type 2 sends passport as an access code instead of a PIN.
-                key.sendAccessCode(passport);
+                // Key type 2 sends secret as an access code instead of a PIN.
+                key.sendAccessCode(secret);
                 key.channel.selectEf("00 1A");
                 return key.channel.sign(digestInfo2, 128);
         }

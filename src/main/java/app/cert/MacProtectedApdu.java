@@ -42,18 +42,18 @@ public final class MacProtectedApdu extends CommandApdu {
                 .put((byte) commandApdu.ins).put((byte) commandApdu.p1).put((byte) commandApdu.p2)
                 .array());
 
-        byte[] ef = new byte[0];
-        final byte[] tagByte87 = commandApdu.data;
-        if (tagByte87 != null) {
+        byte[] do87 = new byte[0];
+        final byte[] plainData = commandApdu.data;
+        if (plainData != null) {
             if (ksEnc == null) {
                 throw new IllegalStateException("KSenc is mandatory, when derive DO'87'");
             }
-            final byte[] paddedData = SecureMessaging.padIso9797(tagByte87);
-            final byte[] do87 = SecureMessaging.tripleDesCbc(paddedData, ksEnc, Cipher.ENCRYPT_MODE);
+            final byte[] paddedData = SecureMessaging.padIso9797(plainData);
+            final byte[] encryptedData = SecureMessaging.tripleDesCbc(paddedData, ksEnc, Cipher.ENCRYPT_MODE);
 
             // The leading 01 is the padding-content indicator.
-            final byte[] do87WithPaddingIndicator = ByteBuffer.allocate(do87.length + 1).put((byte) 1)
-                    .put(do87).array();
+            final byte[] do87WithPaddingIndicator = ByteBuffer.allocate(encryptedData.length + 1).put((byte) 1)
+                    .put(encryptedData).array();
             int length = do87WithPaddingIndicator.length;
             final ByteBuffer lengthBuffer;
             // BER length form: one byte up to 127, 81 xx up to 255, 82 xx xx up to 65535. For
@@ -70,12 +70,12 @@ public final class MacProtectedApdu extends CommandApdu {
                 throw new IllegalArgumentException("The value must be smaller than FFFF");
             }
             final byte[] lengthBuf = lengthBuffer.put((byte) length).array();
-            ef = ByteBuffer.allocate(lengthBuf.length + 1 + do87WithPaddingIndicator.length)
+            do87 = ByteBuffer.allocate(lengthBuf.length + 1 + do87WithPaddingIndicator.length)
                     .put((byte) 0x87).put(lengthBuf).put(do87WithPaddingIndicator).array();
         }
 
         int neLength = 1;
-        byte[] le = new byte[0];
+        byte[] do97 = new byte[0];
         if (commandApdu.le != null) {
             final byte[] temp;
             // Data over 255 bytes or Le over 256 needs extended Le. That is 00 hi lo without data
@@ -98,17 +98,17 @@ public final class MacProtectedApdu extends CommandApdu {
                 temp = new byte[] {(byte) (commandApdu.le.intValue() % 256)};
             }
 
-            le = ByteBuffer.allocate(neLength + 2).put((byte) 0x97).put((byte) neLength).put(temp)
+            do97 = ByteBuffer.allocate(neLength + 2).put((byte) 0x97).put((byte) neLength).put(temp)
                     .array();
         }
 
-        final byte[] do99andDO87 = ByteBuffer.allocate(maskedHeader.length + ef.length + le.length)
-                .put(maskedHeader).put(ef).put(le).array();
+        final byte[] headerAndDos = ByteBuffer.allocate(maskedHeader.length + do87.length + do97.length)
+                .put(maskedHeader).put(do87).put(do97).array();
 
         // The MAC input is the send sequence counter as 8 big-endian bytes, then the padded header
         // and the DOs, padded again as a whole.
-        final byte[] n = ByteBuffer.allocate(do99andDO87.length + 8).putLong(ssc)
-                .put(do99andDO87).array();
+        final byte[] n = ByteBuffer.allocate(headerAndDos.length + 8).putLong(ssc)
+                .put(headerAndDos).array();
         final byte[] k = SecureMessaging.padIso9797(n);
         final byte[] cc = SecureMessaging.retailMac(k, ksMac);
 
@@ -119,7 +119,7 @@ public final class MacProtectedApdu extends CommandApdu {
         this.ins = maskedHeader[1];
         this.p1 = maskedHeader[2];
         this.p2 = maskedHeader[3];
-        this.data = ByteBuffer.allocate(ef.length + le.length + do8E.length).put(ef).put(le)
+        this.data = ByteBuffer.allocate(do87.length + do97.length + do8E.length).put(do87).put(do97)
                 .put(do8E).array();
         // The outer Le must match the encoding chosen above: 65536 for extended, 0 for short.
         if ((commandApdu.data != null && commandApdu.data.length > 255)

@@ -37,7 +37,7 @@ public final class PassportReader {
    * Selects EF 000B and returns its whole TLV object parsed as a certificate. The first 7 bytes
    * cover the largest header accepted: 2 tag bytes, 1 length byte and 4 length octets.
    */
-  public CertificateWrapper readDg11() throws IOException, CertificateException {
+  public CertificateWrapper readAuthCaCertificate() throws IOException, CertificateException {
     byte[] data;
 
     channel.selectEf("00 0B");
@@ -93,9 +93,9 @@ public final class PassportReader {
   }
 
   /**
-   * Same header parse as readDg11, for EF 000A.
+   * Same header parse as readAuthCaCertificate, for EF 000A.
    */
-  public CertificateWrapper readDg10() throws IOException, CertificateException {
+  public CertificateWrapper readAuthCertificate() throws IOException, CertificateException {
     byte[] data;
 
     channel.selectEf("00 0A");
@@ -149,9 +149,9 @@ public final class PassportReader {
   }
 
   /**
-   * Same header parse as readDg11, for EF 0002.
+   * Same header parse as readAuthCaCertificate, for EF 0002.
    */
-  public CertificateWrapper readCertificate() throws IOException, CertificateException {
+  public CertificateWrapper readSignCaCertificate() throws IOException, CertificateException {
     byte[] data;
 
     channel.selectEf("00 02");
@@ -209,9 +209,9 @@ public final class PassportReader {
   }
 
   /**
-   * Same header parse as readDg11, for EF 0001.
+   * Same header parse as readAuthCaCertificate, for EF 0001.
    */
-  public CertificateWrapper readDg9() throws IOException, CertificateException {
+  public CertificateWrapper readSignCertificate() throws IOException, CertificateException {
     byte[] data;
 
     channel.selectEf("00 01");
@@ -638,23 +638,23 @@ public final class PassportReader {
   }
 
   /**
-   * First verifies cardaccesskey on EF 0011 in a separate EMV session. It then reads EF 0001 on
+   * First verifies cardaccesskey on EF 0011 in a separate input helper session. It then reads EF 0001 on
    * this channel and uses the TLV value found there as the PIN for EF 0013 in DF
    * D3921000310001010402.
    */
-  public void changeAccessKey(String cardaccesskey) throws CounterException, IOException {
+  public void verifyCardFacePins(String cardaccesskey) throws CounterException, IOException {
     try {
-      CardChannel session = channel.openEmvSession().channel;
+      CardChannel session = channel.openInputHelperSession().channel;
       session.selectEf("0011");
       session.verifyPin(0x80, cardaccesskey);
 
       channel.selectEf("0001");
       byte[] data = channel.readBinary(17);
-      String data2 = new ResponseApdu((byte) 0, data, 3).readTlv().decodeText();
+      String pin = new ResponseApdu((byte) 0, data, 3).readTlv().decodeText();
 
       channel.selectDf("D3921000310001010402");
       channel.selectEf("0013");
-      channel.verifyPin(0x80, data2);
+      channel.verifyPin(0x80, pin);
     } catch (CounterException ex) {
       // Reselects the DF so the channel is left in a known directory when the counter exception
       // propagates.

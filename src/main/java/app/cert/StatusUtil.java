@@ -1,8 +1,8 @@
 package app.cert;
 
 public abstract class StatusUtil {
-    public static Character putMapping(int value, CharacterMap map, Character charater, char returnChar) {
-        map.put(charater, value);
+    public static Character putMapping(int value, CharacterMap map, Character character, char returnChar) {
+        map.put(character, value);
         return returnChar;
     }
 

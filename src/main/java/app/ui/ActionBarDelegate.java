@@ -12,7 +12,7 @@ import androidx.appcompat.widget.ActionBarContextView;
 import animation.ViewPropertyAnimatorCompat;
 
 import app.cert.ChipReader;
-import app.compat.AnimatorCompat;
+import app.compat.ViewCompat;
 import app.verify.CertificateBundle;
 
 import g.ActionBarMode;
@@ -28,23 +28,23 @@ import g.ActionMode2;
 public final class ActionBarDelegate {
     public final Activity activity;
     /** The activity's window. */
-    public final Window actionBarContainer;
+    public final Window window;
     /** The view holding the content and the bars; its insets are asked for again as modes come and go. */
-    public ViewGroup savedState;
+    public ViewGroup subDecor;
     public DecorActionBar decorActionBar;
     public ActionMode2 activeActionMode;
     /** The context view of the modes outside the decor action bar. */
-    public ActionBarContextView showAction;
+    public ActionBarContextView actionModeView;
     /** The popup the context view shows in over a floating window. */
-    public PopupWindow hideAction;
-    /** Shows hideAction; posted to the decor view. */
-    public Runnable cleanupAction;
+    public PopupWindow actionModePopup;
+    /** Shows actionModePopup; posted to the decor view. */
+    public Runnable showActionModePopup;
     /** The context view's running fade. */
-    public ViewPropertyAnimatorCompat compatAnimator;
+    public ViewPropertyAnimatorCompat fadeAnim;
 
     public ActionBarDelegate(Activity activity) {
         this.activity = activity;
-        this.actionBarContainer = activity.getWindow();
+        this.window = activity.getWindow();
     }
 
     /**
@@ -52,10 +52,10 @@ public final class ActionBarDelegate {
      * window's own title bar is dropped, so this has to come before the window has content.
      */
     public void setContentView(View view) {
-        actionBarContainer.requestFeature(Window.FEATURE_NO_TITLE);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
         decorActionBar = new DecorActionBar(activity, view, activity.getTitle());
-        savedState = decorActionBar.overlayLayout;
-        actionBarContainer.setContentView(savedState);
+        subDecor = decorActionBar.overlayLayout;
+        window.setContentView(subDecor);
     }
 
     /**
@@ -83,35 +83,35 @@ public final class ActionBarDelegate {
      */
     private ActionMode2 startContextViewMode(ChipReader callback) {
         // A fade-out still running ends now, so it cannot empty the view after the new mode fills it.
-        if (compatAnimator != null) {
-            compatAnimator.cancel();
+        if (fadeAnim != null) {
+            fadeAnim.cancel();
         }
-        if (showAction == null) {
-            showAction = new ActionBarContextView(activity);
-            showAction.setVisibility(View.GONE);
-            if (actionBarContainer.isFloating()) {
-                hideAction = new PopupWindow(activity);
-                hideAction.setContentView(showAction);
-                hideAction.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-                hideAction.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                cleanupAction = new ActionModeRunnable(0, callback);
+        if (actionModeView == null) {
+            actionModeView = new ActionBarContextView(activity);
+            actionModeView.setVisibility(View.GONE);
+            if (window.isFloating()) {
+                actionModePopup = new PopupWindow(activity);
+                actionModePopup.setContentView(actionModeView);
+                actionModePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                actionModePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                showActionModePopup = new ActionModeRunnable(0, callback);
             } else {
-                actionBarContainer.addContentView(showAction,
+                window.addContentView(actionModeView,
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
-        if (savedState == null) {
-            savedState = actionBarContainer.findViewById(android.R.id.content);
+        if (subDecor == null) {
+            subDecor = window.findViewById(android.R.id.content);
         }
-        showAction.killMode();
-        ActionBarMode mode = new ActionBarMode(showAction.getContext(), showAction, callback);
+        actionModeView.killMode();
+        ActionBarMode mode = new ActionBarMode(actionModeView.getContext(), actionModeView, callback);
         if (!callback.onCreateActionMode(mode, mode.getMenu())) {
             return null;
         }
         mode.invalidate();
-        showAction.initForMode(mode);
-        if (hideAction != null) {
-            actionBarContainer.getDecorView().post(cleanupAction);
+        actionModeView.initForMode(mode);
+        if (actionModePopup != null) {
+            window.getDecorView().post(showActionModePopup);
         } else {
             showContextView(callback);
         }
@@ -120,17 +120,17 @@ public final class ActionBarDelegate {
 
     /** Shows the context view, fading it in once the content has been laid out. */
     public void showContextView(ChipReader callback) {
-        if (compatAnimator != null) {
-            compatAnimator.cancel();
+        if (fadeAnim != null) {
+            fadeAnim.cancel();
         }
-        showAction.setVisibility(View.VISIBLE);
-        if (savedState.isLaidOut()) {
-            showAction.setAlpha(0.0f);
-            compatAnimator = AnimatorCompat.animate(showAction).setAlpha(1.0f).setListener(new ActionModeRunnable(1, callback));
+        actionModeView.setVisibility(View.VISIBLE);
+        if (subDecor.isLaidOut()) {
+            actionModeView.setAlpha(0.0f);
+            fadeAnim = ViewCompat.animate(actionModeView).setAlpha(1.0f).setListener(new ActionModeRunnable(1, callback));
         } else {
-            showAction.setAlpha(1.0f);
-            if (showAction.getParent() instanceof View) {
-                AnimatorCompat.requestApplyInsets((View) showAction.getParent());
+            actionModeView.setAlpha(1.0f);
+            if (actionModeView.getParent() instanceof View) {
+                ViewCompat.requestApplyInsets((View) actionModeView.getParent());
             }
         }
     }

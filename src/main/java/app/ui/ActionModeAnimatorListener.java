@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import g.ActionModeCallback;
-import app.compat.AnimatorCompat;
+import app.compat.ViewCompat;
 import app.compat.ViewAnimationListener;
 
 /**
@@ -45,7 +45,7 @@ public final class ActionModeAnimatorListener extends ViewAnimationListener {
                 }
                 ActionBarOverlayLayout actionBarOverlayLayout = actionBar.overlayLayout;
                 if (actionBarOverlayLayout != null) {
-                    AnimatorCompat.requestApplyInsets(actionBarOverlayLayout);
+                    ViewCompat.requestApplyInsets(actionBarOverlayLayout);
                     break;
                 }
                 break;

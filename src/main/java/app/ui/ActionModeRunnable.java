@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.cert.ChipReader;
-import app.compat.AnimatorCompat;
+import app.compat.ViewCompat;
 import app.compat.ViewAnimationListener;
 
 /**
@@ -25,7 +25,7 @@ public final class ActionModeRunnable extends ViewAnimationListener implements R
     @Override
     public void run() {
         ActionBarDelegate delegate = (ActionBarDelegate) reader.holder;
-        delegate.hideAction.showAtLocation(delegate.actionBarContainer.getDecorView(),
+        delegate.actionModePopup.showAtLocation(delegate.window.getDecorView(),
                 Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
         delegate.showContextView(reader);
     }
@@ -35,20 +35,20 @@ public final class ActionModeRunnable extends ViewAnimationListener implements R
         ActionBarDelegate delegate = (ActionBarDelegate) reader.holder;
         switch (kind) {
             case 1:
-                delegate.showAction.setAlpha(1.0f);
+                delegate.actionModeView.setAlpha(1.0f);
                 break;
             default:
-                delegate.showAction.setVisibility(View.GONE);
-                if (delegate.hideAction != null) {
-                    delegate.hideAction.dismiss();
-                } else if (delegate.showAction.getParent() instanceof View) {
-                    AnimatorCompat.requestApplyInsets((View) delegate.showAction.getParent());
+                delegate.actionModeView.setVisibility(View.GONE);
+                if (delegate.actionModePopup != null) {
+                    delegate.actionModePopup.dismiss();
+                } else if (delegate.actionModeView.getParent() instanceof View) {
+                    ViewCompat.requestApplyInsets((View) delegate.actionModeView.getParent());
                 }
-                delegate.showAction.killMode();
-                AnimatorCompat.requestApplyInsets(delegate.savedState);
+                delegate.actionModeView.killMode();
+                ViewCompat.requestApplyInsets(delegate.subDecor);
                 break;
         }
-        delegate.compatAnimator.setListener(null);
-        delegate.compatAnimator = null;
+        delegate.fadeAnim.setListener(null);
+        delegate.fadeAnim = null;
     }
 }

@@ -23,7 +23,7 @@ import app.card.CardKeys;
 import app.cert.StatusUtil;
 import app.codec.segment.ResponseApdu;
 import app.codec.tlv.TlvNode;
-import app.compat.AnimatorCompat;
+import app.compat.ViewCompat;
 import app.fontxml.FontFamilyEntry;
 import app.fontxml.FontXmlParser;
 import app.json.JsonList;
@@ -422,7 +422,7 @@ public final class TaggedHolder {
         Context context = imageView.getContext();
         int[] attrSet6 = StyleableIds.attrSet6;
         TaggedHolder attributes = obtain(context, attributeSet, attrSet6, styleAttributeId, 0);
-        AnimatorCompat.saveAttributeData(imageView, imageView.getContext(), attrSet6, attributeSet, (TypedArray) attributes.payload, styleAttributeId);
+        ViewCompat.saveAttributeData(imageView, imageView.getContext(), attrSet6, attributeSet, (TypedArray) attributes.payload, styleAttributeId);
         try {
             Drawable drawable2 = imageView.getDrawable();
             TypedArray typedArray = (TypedArray) attributes.payload;

@@ -112,9 +112,9 @@ public final class CertificateBundle implements ActionModeCallback {
     public ActionModeWrapper wrapperFor(final ActionMode2 mode) {
         final ArrayList list = (ArrayList)this.items;
         for (int size = list.size(), i = 0; i < size; ++i) {
-            final ActionModeWrapper actionModeWrapper2 = (ActionModeWrapper) list.get(i);
-            if (actionModeWrapper2 != null && actionModeWrapper2.actionMode == mode) {
-                return actionModeWrapper2;
+            final ActionModeWrapper existing = (ActionModeWrapper) list.get(i);
+            if (existing != null && existing.actionMode == mode) {
+                return existing;
             }
         }
         final ActionModeWrapper wrapper = new ActionModeWrapper((Context)this.context, mode);
@@ -131,11 +131,11 @@ public final class CertificateBundle implements ActionModeCallback {
         PublicKey key = null;
         try {
             final ASN1InputStream asn1InputStream = new ASN1InputStream((byte[]) this.items);
-            final ASN1Integer instance = ASN1Integer.getInstance((ASN1TaggedObject)asn1InputStream.readObject(), false);
-            final ASN1Integer instance2 = ASN1Integer.getInstance((ASN1TaggedObject)asn1InputStream.readObject(), false);
-            final RSAPublicKeySpec keySpec = new RSAPublicKeySpec(instance2.getPositiveValue(), instance.getValue());
-            final KeyFactory instance3 = KeyFactory.getInstance("RSA");
-            key = instance3.generatePublic(keySpec);
+            final ASN1Integer exponent = ASN1Integer.getInstance((ASN1TaggedObject)asn1InputStream.readObject(), false);
+            final ASN1Integer modulus = ASN1Integer.getInstance((ASN1TaggedObject)asn1InputStream.readObject(), false);
+            final RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus.getPositiveValue(), exponent.getValue());
+            final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            key = keyFactory.generatePublic(keySpec);
             return key;
         }
         catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException ex) {

@@ -22,7 +22,7 @@ public final class FileVerifier extends DataStore {
     /**
      * @throws IOException if the file is missing or invalid
      */
-    public final CertificateProfile openMetaFile() throws IOException {
+    public final CertificateProfile openAttributesFile() throws IOException {
         var returnData = entries.get("D3921000310001010408/0002");
         if (returnData == null) throw new FileNotFoundException("file not found");
         return new CertificateProfile(returnData);
@@ -40,7 +40,7 @@ public final class FileVerifier extends DataStore {
     /**
      * @throws FileNotFoundException the file does not exist
      */
-    public final ChipReader openPublicKeyFile() throws FileNotFoundException {
+    public final ChipReader openMyNumberFile() throws FileNotFoundException {
         var returnData = entries.get("D3921000310001010408/0001");
         if (returnData == null) throw new FileNotFoundException("file not found");
         return new ChipReader(returnData);
@@ -60,8 +60,8 @@ public final class FileVerifier extends DataStore {
         check: {
             ChipReader file;
             try {
-                // Reads the public key file; a missing file leaves the result unverified
-                file = openPublicKeyFile();
+                // Reads the My Number file; a missing file leaves the result unverified
+                file = openMyNumberFile();
             }
             catch (FileNotFoundException ex) { break check; }
 
@@ -80,7 +80,7 @@ public final class FileVerifier extends DataStore {
                 CertificateProfile profile;
                 try {
                     // Reads the property information file; a missing file leaves the result unverified
-                    profile = openMetaFile();
+                    profile = openAttributesFile();
                 }
                 catch (FileNotFoundException ex) { break check; }
 

@@ -163,9 +163,9 @@ public final class SignedDataVerifier extends DataStore {
                 // Fixed range of 285 bytes, 26 to 311, of the data group file.
                 var selected = Arrays.copyOfRange(returnData, 26, 311);
                 
-                var iVar = MessageDigest.getInstance("SHA256");
-                iVar.update(selected);
-                hashedData = iVar.digest();
+                var sha256 = MessageDigest.getInstance("SHA256");
+                sha256.update(selected);
+                hashedData = sha256.digest();
             }
             catch (Exception ex) { }
             // A failed digest or a null chunk leaves hashedData null, which never equals the
@@ -181,9 +181,9 @@ public final class SignedDataVerifier extends DataStore {
                 // 200 bytes, the range is 311 to 621.
                 var selected = Arrays.copyOfRange(returnData, 311, chunk1.length + 10 + chunk2.length + 311);
                 
-                var iVar = MessageDigest.getInstance("SHA256");
-                iVar.update(selected);
-                hashedData = iVar.digest();
+                var sha256 = MessageDigest.getInstance("SHA256");
+                sha256.update(selected);
+                hashedData = sha256.digest();
             }
             catch (Exception ex) { }
             isValid = Arrays.equals(textToVerify, hashedData);
@@ -198,9 +198,9 @@ public final class SignedDataVerifier extends DataStore {
                 int start = chunk1.length + 321 + chunk2.length;
                 var selected = Arrays.copyOfRange(returnData, start, chunk3.length + 5 + start);
                 
-                var iVar = MessageDigest.getInstance("SHA256");
-                iVar.update(selected);
-                hashedData = iVar.digest();
+                var sha256 = MessageDigest.getInstance("SHA256");
+                sha256.update(selected);
+                hashedData = sha256.digest();
             }
             catch (Exception ex) { }
             isValid = Arrays.equals(textToVerify, hashedData);

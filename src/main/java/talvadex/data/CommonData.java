@@ -18,9 +18,9 @@ public final class CommonData extends CardKeys {
     super(transmitData);
 
     ResponseApdu outerApdu = new ResponseApdu((byte) 0x00, transmitData, 3);
-    TlvNode f061Node = outerApdu.readTlv();
+    TlvNode comNode = outerApdu.readTlv();
 
-    ResponseApdu innerApdu = new ResponseApdu((byte) 0x00, f061Node.value, 3);
+    ResponseApdu innerApdu = new ResponseApdu((byte) 0x00, comNode.value, 3);
     TlvNode tlvNode = null;
     // The loop ends when readTlv returns null. A repeated tag overwrites the earlier value.
     while ((tlvNode = innerApdu.readTlv()) != null) {

@@ -54,9 +54,9 @@ public final class DataGroup extends CardKeys {
         ResponseApdu instanceApdu = new ResponseApdu((byte) 0x00, f07fNode.value, 3);
         // the first element is skipped
         instanceApdu.readTlv();
-        TlvNode xxxxNode = instanceApdu.readTlv();
+        TlvNode instanceNode = instanceApdu.readTlv();
 
-        ResponseApdu blockApdu = new ResponseApdu((byte) 0x00, xxxxNode.value, 3);
+        ResponseApdu blockApdu = new ResponseApdu((byte) 0x00, instanceNode.value, 3);
         // the first element is skipped
         blockApdu.readTlv();
         byte[] bytes = blockApdu.readTlv().value;

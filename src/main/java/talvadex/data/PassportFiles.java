@@ -104,15 +104,15 @@ public final class PassportFiles extends DataStore {
         // signingCertificate.
         X509Certificate referenceCertificate = certificateTrustStore.passport.getDocumentSecurityObject().getSigningCertificate();
 
-        X509CertSelector targetConstrains = new X509CertSelector();
-        targetConstrains.setCertificate(referenceCertificate);
+        X509CertSelector targetConstraints = new X509CertSelector();
+        targetConstraints.setCertificate(referenceCertificate);
         try {
           // The signing certificate is the only one offered to the builder, so it must chain
           // directly to an anchor.
           CertStore intermediateCertificates = CertStore.getInstance("Collection",
             new CollectionCertStoreParameters(Collections.singleton(referenceCertificate)));
           HashSet trustAnchors = CertificateTrustStore.getTrustAnchors();
-          PKIXBuilderParameters pkixBuilderParameters = new PKIXBuilderParameters(trustAnchors, targetConstrains);
+          PKIXBuilderParameters pkixBuilderParameters = new PKIXBuilderParameters(trustAnchors, targetConstraints);
           // No CRLs are supplied, so revocation checking stays off.
           pkixBuilderParameters.setRevocationEnabled(false);
           pkixBuilderParameters.addCertStore(intermediateCertificates);

@@ -31,11 +31,11 @@ public final class PublicKeyDataGroup extends CardKeys {
     super(transmitData);
 
     ResponseApdu outerApdu = new ResponseApdu((byte) 0x00, transmitData, 3);
-    TlvNode f200Node = outerApdu.readTlv();
+    TlvNode dg15Node = outerApdu.readTlv();
 
     // The key is decoded here only to pick the algorithm name. Types other than RSA and EC are
     // rejected.
-    AsymmetricKeyParameter publicKeyParam = PublicKeyFactory.createKey(f200Node.value);
+    AsymmetricKeyParameter publicKeyParam = PublicKeyFactory.createKey(dg15Node.value);
     String algorithm = null;
     if (publicKeyParam instanceof RSAKeyParameters) {
       algorithm = "RSA";
@@ -46,7 +46,7 @@ public final class PublicKeyDataGroup extends CardKeys {
     }
 
     // The same bytes are read again as an X.509 SubjectPublicKeyInfo to obtain a JCA key.
-    X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(f200Node.value);
+    X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(dg15Node.value);
     try {
       // Unknown provider, algorithm or key-spec failures are all rethrown as IOException.
       publicKey = KeyFactory.getInstance(algorithm, "BC").generatePublic(x509EncodedKeySpec);

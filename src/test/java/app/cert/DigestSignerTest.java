@@ -28,7 +28,7 @@ public class DigestSignerTest {
 
     @Before
     public void setUp() throws Exception {
-        reader = new CardChannel(StandInTags.hold(StandInCard.load("stubs/card/samples/mynumber.txt"))).openAltSession();
+        reader = new CardChannel(StandInTags.hold(StandInCard.load("stubs/card/samples/mynumber.txt"))).openJpkiSession();
     }
 
     private byte[] sign(DigestSigner signer, String secret) throws Exception {
@@ -42,10 +42,10 @@ public class DigestSignerTest {
             byte[] authentication = sign(new DigestSigner(reader, 1, algorithm), "1234");
             byte[] signing = sign(new DigestSigner(reader, 2, algorithm), "abc123");
             Signature verifier = Signature.getInstance(algorithm);
-            verifier.initVerify(reader.readDg10());
+            verifier.initVerify(reader.readAuthCertificate());
             verifier.update(DATA);
             assertTrue(algorithm, verifier.verify(authentication));
-            verifier.initVerify(reader.readDg9());
+            verifier.initVerify(reader.readSignCertificate());
             verifier.update(DATA);
             assertTrue(algorithm, verifier.verify(signing));
         }

@@ -41,7 +41,7 @@ public class INReaderActivity extends ReaderHostActivity {
         }
         showReading();
         try {
-            PassportReader reader = new CardChannel(tag).openEmvSession();
+            PassportReader reader = new CardChannel(tag).openInputHelperSession();
             reader.channel.selectEf("0011");
             // A PIN is not sent to a card that has no tries left.
             if (reader.channel.getRemainingPinTries() == 0) {
@@ -49,10 +49,10 @@ public class INReaderActivity extends ReaderHostActivity {
             }
             reader.channel.verifyPin(0x80, pin);
             FileVerifier files = reader.readVerifiedFiles();
-            CertificateProfile attributes = files.openMetaFile();
-            ChipReader myNumber = files.openPublicKeyFile();
+            CertificateProfile attributes = files.openAttributesFile();
+            ChipReader myNumber = files.openMyNumberFile();
             VerificationResult attributesResult = files.verify();
-            reader.changeAccessKey(pin);
+            reader.verifyCardFacePins(pin);
             VerificationResult faceResult = reader.readBasicFiles().verify();
 
             JsonMap json = new JsonMap();

@@ -46,15 +46,15 @@ public class JPKIReaderActivity extends ReaderHostActivity {
         String password = passwordField.getText().toString();
         showReading();
         try {
-            PassportReader reader = new CardChannel(tag).openAltSession();
+            PassportReader reader = new CardChannel(tag).openJpkiSession();
             JsonList certificates = new JsonList();
             if (!password.isEmpty()) {
                 reader.sendAccessCode(password);
-                certificates.items.add(describe("署名用電子証明書", reader.readDg9()));
+                certificates.items.add(describe("署名用電子証明書", reader.readSignCertificate()));
             }
-            certificates.items.add(describe("署名用CA証明書", reader.readCertificate()));
-            certificates.items.add(describe("利用者証明用電子証明書", reader.readDg10()));
-            certificates.items.add(describe("利用者証明用CA証明書", reader.readDg11()));
+            certificates.items.add(describe("署名用CA証明書", reader.readSignCaCertificate()));
+            certificates.items.add(describe("利用者証明用電子証明書", reader.readAuthCertificate()));
+            certificates.items.add(describe("利用者証明用CA証明書", reader.readAuthCaCertificate()));
             startActivity(new Intent(this, JPKICertViewerActivity.class).putExtra("json", certificates.toString()));
         } catch (CounterException e) {
             showError("パスワードが違います", e.counter < 0 ? "パスワードがロックされています" : "残り " + e.counter + " 回");

@@ -11,8 +11,8 @@ import animation.ViewPropertyAnimatorCompat;
 /**
  * View helpers that hand their work to the framework view.
  */
-public final class AnimatorCompat {
-    private AnimatorCompat() {
+public final class ViewCompat {
+    private ViewCompat() {
     }
 
     /** Asks for the window insets to be dispatched to view again. */
