@@ -1,6 +1,7 @@
 package driverlicense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import androidx.savedstate.SavedStateRegistry;
@@ -62,6 +63,6 @@ public class DriverLicenseParsersTest {
         assertEquals("12", new DriverLicenseEntries(data, null).licenseNumber);
         SavedStateRegistry none = new SavedStateRegistry(bytes(0xFF, 0x48, 0x02, 0x02, 0x90), bytes(0xFF, 0xA0, 0x01, 0x11));
         assertEquals(Arrays.asList(null, null, null, null, null, null, null), none.data);
-        assertEquals(false, none.authenticated);
+        assertFalse(none.authenticated);
     }
 }

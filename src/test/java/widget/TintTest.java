@@ -49,7 +49,7 @@ public class TintTest {
     @Test
     public void colorStateListsAreCachedPerConfigurationBeforeApi23() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             ColorStateList first = AppCompatResources.getColorStateList(context, 0x7f050013);
             assertEquals(0xFF1565C0, first.getColorForState(new int[] {android.R.attr.state_enabled, android.R.attr.state_checked}, 0));

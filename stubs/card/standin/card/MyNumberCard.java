@@ -33,8 +33,8 @@ import app.cert.KeyRegistry;
  * The My Number card: the input-support application (PIN on EF 0011; the my number, the four
  * attributes, their signature, the signer's certificate and the internal-authentication key),
  * the card-face application (the my number as its PIN on EF 0013; the signed card-face data),
- * and JPKI (PIN on EF 0018 and password on EF 001B guarding the authentication and signing keys
- * and certificates). The issuer's key signs the signer's certificate record; the signer's key
+ * and JPKI (PIN on EF 0018 guarding the authentication key; password on EF 001B guarding the
+ * signing key and certificate; the other certificates free to read). The issuer's key signs the signer's certificate record; the signer's key
  * signs the files.
  */
 final class MyNumberCard extends StandInCard {
@@ -135,7 +135,7 @@ final class MyNumberCard extends StandInCard {
 		trust(() -> KeyRegistry.keys.put(issuerKeyId, issuerKey), () -> KeyRegistry.keys.remove(issuerKeyId));
 		String[] caNames = {signCa, authCa};
 		X509Certificate[] caCertificates = {signCaCertificate, authCaCertificate};
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < caNames.length; i++) {
 			String caName = caNames[i];
 			String entry = masked(caCertificates[i].getEncoded());
 			trust(() -> CommandDefaults.DEFAULT.add(entry), () -> CommandDefaults.DEFAULT.remove(entry));

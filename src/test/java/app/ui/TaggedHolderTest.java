@@ -16,7 +16,7 @@ public class TaggedHolderTest {
     public void kindFiveReflectsOnlyBeforeApi29() {
         assertThrows(UnsupportedClassVersionError.class, TaggedHolder::new);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             TaggedHolder legacy = new TaggedHolder();
             assertEquals("doBeforeTextChanged", ((Method) legacy.target).getName());

@@ -44,7 +44,7 @@ public class ReaderHostActivityTest {
     }
 
     private MainActivity startInIntentMode(Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("nfc_mode", 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("nfc_mode", ReaderHostActivity.NFC_MODE_INTENT).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

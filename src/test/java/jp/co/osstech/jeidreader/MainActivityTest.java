@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.reader.ui.ReaderHostActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +84,11 @@ public class MainActivityTest {
     @Test
     public void nfcModeDialogSavesChoiceAndRestarts() {
         AlertDialog dialog = openMenu(1);
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(ReaderHostActivity.NFC_MODE_INTENT);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("nfc_mode", 0));
+        assertEquals(ReaderHostActivity.NFC_MODE_INTENT, PreferenceManager.getDefaultSharedPreferences(activity)
+                .getInt("nfc_mode", ReaderHostActivity.NFC_MODE_READER));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebResourceError;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 
@@ -52,7 +53,7 @@ public class ViewerActivityTest {
         shadowOf(viewer.webView).getWebViewClient().onReceivedError(viewer.webView, null, new WebResourceError() {
             @Override
             public int getErrorCode() {
-                return -6;
+                return WebViewClient.ERROR_CONNECT;
             }
 
             @Override
