@@ -638,8 +638,8 @@ public final class PassportReader {
   }
 
   /**
-   * First verifies cardaccesskey on EF 0011 in a separate input helper session. It then reads EF 0001 on
-   * this channel and uses the TLV value found there as the PIN for EF 0013 in DF
+   * First verifies cardaccesskey on EF 0011 in a separate input helper session. It then reads EF
+   * 0001 on this channel and uses the TLV value found there as the PIN for EF 0013 in DF
    * D3921000310001010402.
    */
   public void verifyCardFacePins(String cardaccesskey) throws CounterException, IOException {

@@ -63,7 +63,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds three untyped slots whose meaning depends on tag. Tag 0 holds a context, a location
- * manager and a DaylightState. Tag 1 holds char-pair bytes, the decoded JisCharacter[] and a SavedStateRegistry.
+ * manager and a DaylightState. Tag 1 holds char-pair bytes, the decoded JisCharacter[] and a
+ * SavedStateRegistry.
  * Tag 2 holds a version, a hash algorithm name and a map from number to digest. Tag 3 holds a
  * public key, signature bytes and the first 270 bytes of the outer value. Tag 4 holds an ImageView
  * and tint states. Tag 5 holds reflected methods. Tag 6 holds a Context and a TypedArray. Tag 7

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
+
 /**
  * Subclasses build their dialog in createDialog(). dialog is the dialog while it exists, cancelable
  * whether it may be cancelled, host the host while the fragment is attached.
@@ -21,7 +23,7 @@ public abstract class DialogFragment extends android.app.DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        host = new FragmentHostCallback((androidx.activity.ComponentActivity) context);
+        host = new FragmentHostCallback((ComponentActivity) context);
     }
 
     @Override

@@ -10,8 +10,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import graphics.ProgressDrawable;
@@ -46,11 +48,11 @@ public final class DeferredAction implements Runnable {
                 ((AlertDialog.Builder) this.target).create().show();
                 break;
             case 2:
-                androidx.activity.ComponentActivity.superOnBackPressed((androidx.activity.ComponentActivity) this.target);
+                ComponentActivity.superOnBackPressed((ComponentActivity) this.target);
                 break;
             // onDismiss runs only if a dialog exists.
             case 3: // dialog dismissal
-                androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment) this.target;
+                DialogFragment fragment = (DialogFragment) this.target;
                 if (fragment.dialog != null) {
                     fragment.onDismiss(fragment.dialog);
                 }

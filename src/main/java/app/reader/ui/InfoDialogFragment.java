@@ -4,13 +4,15 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import jp.co.osstech.jeidreader.R;
 
 /**
  * Shows one of two dialogs, picked by mode: 0 for version info, any other value for the
  * card-reading dialog.
  */
-public final class InfoDialogFragment extends androidx.fragment.app.DialogFragment {
+public final class InfoDialogFragment extends DialogFragment {
     public final int mode; // 0: ID reader version info, other: reading dialog
 
     public InfoDialogFragment(int mode) {

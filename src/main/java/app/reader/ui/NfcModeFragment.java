@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * The NFC mode dialog: a single choice of the modes ReaderHostActivity knows. NfcModeClickListener
  * 0 records the choice, 1 saves it as nfc_mode and restarts the activity.
  */
-public final class NfcModeFragment extends androidx.fragment.app.DialogFragment {
+public final class NfcModeFragment extends DialogFragment {
     /** The labels of the modes, indexed by their nfc_mode value. */
     static final String[] MODES = {"リーダーモード", "インテント"};
 

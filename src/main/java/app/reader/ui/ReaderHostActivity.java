@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+
 /**
  * The base of every screen. A card reaches handleTag as the saved nfc_mode says: in reader mode
  * (0) through NfcReaderCallback on the NFC thread, in intent mode (1) from the NFC intent that
@@ -21,7 +23,7 @@ import android.widget.TextView;
  * A primary action mode runs through app.ui.ActionBarDelegate, in a context view over the content
  * (the window's own action bar stays).
  */
-public abstract class ReaderHostActivity extends androidx.activity.ComponentActivity {
+public abstract class ReaderHostActivity extends ComponentActivity {
     public static final int NFC_MODE_READER = 0;
     public static final int NFC_MODE_INTENT = 1;
 
