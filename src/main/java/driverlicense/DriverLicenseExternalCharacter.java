@@ -50,7 +50,7 @@ public final class DriverLicenseExternalCharacter {
 		final JsonMap map = new JsonMap();
 		map.put("type", "image/png");
 		// The glyph is rendered as size by size pixels, the same as in toString.
-		map.put("value", Base64Util.encode(CardKeys.toPixelBytes(imageData, size, size)));
+		map.put("value", Base64Util.encode(CardKeys.toPng(imageData, size, size)));
 		return map;
 	}
 	
@@ -62,7 +62,7 @@ public final class DriverLicenseExternalCharacter {
 		buffer.append("\n");
 		try {
 			buffer.append("html: " + new StringBuffer("<img src=\"data:image/png;base64,")
-					.append(Base64Util.encode(CardKeys.toPixelBytes(imageData, size, size)))
+					.append(Base64Util.encode(CardKeys.toPng(imageData, size, size)))
 					.append("\" style=\"height: 1em; position: relative; top: 0.14em;\"/>").toString());
 		} catch (IOException e) {
 			buffer.append(e);

@@ -45,7 +45,7 @@ final public class WaveletLifting {
      * (w2in, starting at w2Offset). The first output sample comes from the
      * high pass subband.
      */
-   public final void inverseTransform(final Object w1in, final int lfLen, final Object w2in, final int w2Offset, final int hfLen, final Object _ain, int aOffset, final int step) {
+   public final void inverseTransformHighFirst(final Object w1in, final int lfLen, final Object w2in, final int w2Offset, final int hfLen, final Object _ain, int aOffset, final int step) {
    	// Only the sum of lfLen and hfLen is used. w2 supplies ceil(L/2) samples at the even positions
    	// and w1 supplies floor(L/2) at the odd ones; for example, L = 5 takes three w2 and two w1
    	// samples.
@@ -207,7 +207,7 @@ final public class WaveletLifting {
      * (w2in, starting at w2Offset). The first output sample comes from the
      * low pass subband.
      */
-   public final void forwardTransform(final Object w1in, final int lfLen, final Object w2in, final int w2Offset, final int hfLen, final Object _ain, final int aOffset, final int step) {
+   public final void inverseTransformLowFirst(final Object w1in, final int lfLen, final Object w2in, final int w2Offset, final int hfLen, final Object _ain, final int aOffset, final int step) {
    	// This reads w1 and w2 without changing them. Even positions, starting at aOffset, come from
    	// w1 and odd positions come from w2.
    	final int L = lfLen + hfLen;

@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Both transforms are syntheses: forwardTransform for a line starting low-pass, inverseTransform
- * for one starting high-pass; the tests lift the other way first.
+ * Both transforms are syntheses: inverseTransformLowFirst for a line starting low-pass,
+ * inverseTransformHighFirst for one starting high-pass; the tests lift the other way first.
  */
 public class WaveletLiftingTest {
     private static final int[] SAMPLES = {12, -7, 30, 4, 0, 99, -50, 17};
@@ -32,9 +32,9 @@ public class WaveletLiftingTest {
                 if (i % 2 == high) hf[1 + i / 2] = y[i]; else low[i / 2] = y[i];
             }
             if (high == 1) {
-                new WaveletLifting(1).forwardTransform(low, low.length, hf, 1, n - low.length, out, 1, 2);
+                new WaveletLifting(1).inverseTransformLowFirst(low, low.length, hf, 1, n - low.length, out, 1, 2);
             } else {
-                new WaveletLifting(1).inverseTransform(low, low.length, hf, 1, n - low.length, out, 1, 2);
+                new WaveletLifting(1).inverseTransformHighFirst(low, low.length, hf, 1, n - low.length, out, 1, 2);
             }
             for (int i = 0; i < n; i++) {
                 assertEquals(SAMPLES[i], out[1 + 2 * i]);
@@ -61,9 +61,9 @@ public class WaveletLiftingTest {
                 if (i % 2 == high) hf[1 + i / 2] = y[i] * 1.2301741f; else low[i / 2] = y[i] * 0.8128931f;
             }
             if (high == 1) {
-                new WaveletLifting(0).forwardTransform(low, low.length, hf, 1, n - low.length, out, 0, 1);
+                new WaveletLifting(0).inverseTransformLowFirst(low, low.length, hf, 1, n - low.length, out, 0, 1);
             } else {
-                new WaveletLifting(0).inverseTransform(low, low.length, hf, 1, n - low.length, out, 0, 1);
+                new WaveletLifting(0).inverseTransformHighFirst(low, low.length, hf, 1, n - low.length, out, 0, 1);
             }
             for (int i = 0; i < n; i++) {
                 assertEquals(SAMPLES[i], out[i], 1e-3f);

@@ -137,7 +137,7 @@ final class PassportCard extends StandInCard {
 		}
 
 		String anchor = Base64.getEncoder().encodeToString(cscaCertificate.getEncoded());
-		trust(() -> PassportConstants.sharedValue.add(anchor), () -> PassportConstants.sharedValue.remove(anchor));
+		trust(() -> PassportConstants.cscaCertificates.add(anchor), () -> PassportConstants.cscaCertificates.remove(anchor));
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class CardKeys {
      * A 1-bit greyscale PNG of w by h pixels; rows holds the pixels row by row, each row
      * starting on a byte, most significant bit first, a set bit white.
      */
-    public static byte[] toPixelBytes(byte[] rows, int w, int h) throws IOException {
+    public static byte[] toPng(byte[] rows, int w, int h) throws IOException {
         int stride = (w + 7) / 8;
 
         ByteArrayOutputStream header = new ByteArrayOutputStream();

@@ -23,7 +23,7 @@ public final class ActiveAuthenticator {
 
     public final byte[] challenge;
     public byte[] signature;
-    public final PublicKeyDataGroup accessKey;
+    public final PublicKeyDataGroup dg15;
     public final DataGroup dg14;
 
     /** The recovered message part M1 and the hash from an RSA signature, set by algorithmName. */
@@ -39,7 +39,7 @@ public final class ActiveAuthenticator {
         if (dg15Bytes == null) {
             throw new FileNotFoundException("DG15 not found");
         }
-        this.accessKey = new PublicKeyDataGroup(dg15Bytes);
+        this.dg15 = new PublicKeyDataGroup(dg15Bytes);
 
         byte[] dg14Bytes = files.get("A0000002471001/010E");
         this.dg14 = dg14Bytes == null ? null : new DataGroup(dg14Bytes, 0);

@@ -158,7 +158,7 @@ public final class ChipReader implements ActionModeCallback {
                 throw new IllegalStateException("the signature has not been set");
             } else {
                 boolean result = false;
-                Key pubKey = authenticator.accessKey.publicKey;
+                Key pubKey = authenticator.dg15.publicKey;
                 if (pubKey == null) {
                     throw new IllegalStateException("Public key not found");
                 } else {

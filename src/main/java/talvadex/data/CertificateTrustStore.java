@@ -31,14 +31,14 @@ public final class CertificateTrustStore {
   }
 
   /**
-   * Rebuilt on every call. Each string in PassportConstants.sharedValue is decoded by Base64Util
+   * Rebuilt on every call. Each string in PassportConstants.cscaCertificates is decoded by Base64Util
    * and parsed as an X.509 certificate, and one malformed entry fails the whole call.
    */
   public static HashSet getTrustAnchors() throws CertificateException {
     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", provider);
     byte[] content = null;
     HashSet<TrustAnchor> trustAnchors = new HashSet<>();
-    Iterator resourceIterator = PassportConstants.sharedValue.iterator();
+    Iterator resourceIterator = PassportConstants.cscaCertificates.iterator();
     while (resourceIterator.hasNext()) {
       String fileLine = (String) resourceIterator.next();
       content = Base64Util.decode(fileLine);

@@ -7,9 +7,9 @@ public abstract class PassportConstants {
   /**
    * Read by CertificateTrustStore.getTrustAnchors, which iterates it as strings.
    */
-  public static final CscaCertificateList sharedValue;
+  public static final CscaCertificateList cscaCertificates;
 
   static {
-    sharedValue = new CscaCertificateList(1);
+    cscaCertificates = new CscaCertificateList(1);
   }
 }

@@ -19,22 +19,22 @@ public class ResponseApdu {
      * Kind 3 keeps the caller's array as is and uses sw1 as read position and sw2 as end. Other
      * kinds split off the last two bytes as status.
      */
-    public ResponseApdu(byte a, byte[] bt, int kd) {
-        this.kind = kd;
+    public ResponseApdu(byte a, byte[] bytes, int kind) {
+        this.kind = kind;
         switch (this.kind) {
             case 3:
-                this.data = bt;
+                this.data = bytes;
                 this.sw1 = 0;
-                this.sw2 = bt.length;
+                this.sw2 = bytes.length;
                 break;
             default:
-                if (bt.length < 2)
+                if (bytes.length < 2)
                     throw sneakyThrow(new IOException("too short response"));
 
                 // For a response ending 90 00, sw1 = 0x90 and sw2 = 0x00, so isSuccess holds.
-                this.sw1 = bt[bt.length - 2] & 0xFF;
-                this.sw2 = bt[bt.length - 1] & 0xFF;
-                this.data = Arrays.copyOfRange(bt, 0, bt.length - 2);
+                this.sw1 = bytes[bytes.length - 2] & 0xFF;
+                this.sw2 = bytes[bytes.length - 1] & 0xFF;
+                this.data = Arrays.copyOfRange(bytes, 0, bytes.length - 2);
                 break;
         }
 
@@ -43,9 +43,9 @@ public class ResponseApdu {
     /**
      * Kind 1 uses the fields as cursors: sw1 holds the given offset and sw2 starts at zero.
      */
-    public ResponseApdu(byte[] bt, int off) {
+    public ResponseApdu(byte[] bytes, int off) {
         this.kind = 1;
-        this.data = bt;
+        this.data = bytes;
         this.sw1 = off;
         this.sw2 = 0;
     }
