@@ -61,9 +61,9 @@ public final class ActionModeImpl extends ActionMode2 implements MenuCallback {
             if (actionBar.actionMode != this) {
                 return;
             }
-            // When destroy is deferred, the hide animation listener calls onDestroy at animation
-            // end instead of here.
-            if (actionBar.deferDestroyActionMode) {
+            // While the app keeps the bar hidden, the hide animation listener calls onDestroy at
+            // animation end instead of here.
+            if (actionBar.hiddenByApp) {
                 actionBar.deferredMode = this;
                 actionBar.deferredCallback = this.callback;
             } else {
